@@ -1,0 +1,23 @@
+package com.jetbrains.liveEdit
+
+import com.google.common.collect.AbstractIterator
+import com.intellij.chromeConnector.debugger.ChromeDebugProcess
+import com.intellij.chromeConnector.extension.JbWipVm
+
+class ActiveVmIterator(private val processes: List<ChromeDebugProcess>) : AbstractIterator<JbWipVm>() {
+  private var index = 0
+
+  override fun computeNext(): JbWipVm? {
+    // The loop condition returns endOfData() once every process is consumed, so the trailing null
+    // is never reached.
+    while (if (index != processes.size) true else return endOfData()) {
+      // Processes whose vm is not a JbWipVm, including null, are skipped rather than ending
+      // iteration.
+      val vm = processes[index++].connection.vm as? JbWipVm
+      if (vm != null) {
+        return vm
+      }
+    }
+    return null
+  }
+}
