@@ -1,13 +1,15 @@
 package com.jetbrains.liveEdit
 
-import com.intellij.chromeConnector.debugger.ChromeDebugProcess
+import com.jetbrains.debugger.wip.ChromeDebugProcess
 import com.intellij.chromeConnector.extension.JbWipVm
 import com.intellij.chromeConnector.extension.RemoteDebugger
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.util.containers.EmptyIterator
 import com.intellij.xdebugger.XDebuggerManager
-import com.jetbrains.liveEdit.update.getUpdatePolicy
+import com.jetbrains.debugger.wip.BrowserChromeDebugProcess
+import com.jetbrains.liveEdit.update.UpdateConfiguration
+import com.jetbrains.liveEdit.update.getUpdateConfiguration
 import org.jetbrains.debugger.DebugProcessImpl
 import org.jetbrains.debugger.Vm
 import org.jetbrains.wip.WipVm
@@ -16,6 +18,8 @@ import kotlin.reflect.KClass
 val LOG = Logger.getInstance(ApplicationInspectorImpl::class.java)
 
 fun getChromiumDebugProcesses(project: Project) = XDebuggerManager.getInstance(project).getDebugProcesses(ChromeDebugProcess::class.java)
+
+fun getBrowserChromeDebugProcesses(project: Project) = XDebuggerManager.getInstance(project).getDebugProcesses(BrowserChromeDebugProcess::class.java)
 
 internal fun doHighlight(selector: CharSequence, selectorSubject: ApplicationInspector.SelectorSubject, remoteDebugger: RemoteDebugger) {
   // The enum ordinal is sent as the subject argument, so reordering SelectorSubject constants
@@ -39,17 +43,17 @@ internal fun getActiveWipVmIterator(project: Project): Iterator<WipVm> {
   return if (processes.isEmpty()) EmptyIterator.getInstance() else ActiveVmIterator2(processes)
 }
 
-internal fun <T : DebugProcessImpl<*>> processDebugProcesses(project: Project, aClass: KClass<T>, consumer: (T, Vm, UpdatePolicy) -> Unit) {
+internal fun <T : DebugProcessImpl<*>> processDebugProcesses(project: Project, aClass: KClass<T>, consumer: (T, Vm, UpdateConfiguration) -> Unit) {
   for (debugProcess in XDebuggerManager.getInstance(project).getDebugProcesses(aClass.java)) {
     // Processes without a VM are skipped; return@let acts as continue, so a DISABLED policy skips
     // only this process.
     debugProcess.vm?.let {
-      val policy = getUpdatePolicy(debugProcess)
-      if (policy == UpdatePolicy.DISABLED) {
+      val configuration = getUpdateConfiguration(debugProcess)
+      if (configuration == null || configuration.policy == UpdatePolicy.DISABLED) {
         return@let
       }
 
-      consumer(debugProcess, it, policy)
+      consumer(debugProcess, it, configuration)
     }
   }
 }

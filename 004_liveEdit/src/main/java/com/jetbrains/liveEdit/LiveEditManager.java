@@ -36,13 +36,19 @@ import com.jetbrains.browserConnection.BrowserConnectionManager;
 import com.jetbrains.liveEdit.highlighting.ElementHighlighter;
 import com.jetbrains.liveEdit.rangeValue.RangeValueSynchronizer;
 import com.jetbrains.liveEdit.rangeValue.RangeValueSynchronizerFactory;
+import com.jetbrains.liveEdit.update.ApplicationUpdater_2Kt;
+import com.jetbrains.liveEdit.update.UpdateConfiguration;
+
+import gnu.trove.THashSet;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -75,6 +81,10 @@ public class LiveEditManager implements StartupActivity, DumbAware {
     private boolean alarmRequested;
 
     final Object lock = new Object();
+    /**
+     * The files whose changes wait in the synchronizers, guarded by lock.
+     */
+    final Set<PsiElement> pendingElements = new THashSet<>();
     private final boolean isUnitTestMode;
 
     public SyncQueue(@NotNull Alarm alarm) {
@@ -114,6 +124,7 @@ public class LiveEditManager implements StartupActivity, DumbAware {
       synchronized (lock) {
         // you won't believe but we can run despite of cancel() issued before
         alarmRequested = false;
+        pendingElements.clear();
 
         Runnable task;
         for (PsiSynchronizer synchronizer : PsiSynchronizer.EP_NAME.getExtensions()) {
@@ -327,6 +338,28 @@ public class LiveEditManager implements StartupActivity, DumbAware {
     }
   }
 
+  /**
+   * Pushes the pending changes now and returns the elements they came from.
+   */
+  @NotNull
+  public Set<PsiElement> runImmediately() {
+    synchronized (syncQueue.lock) {
+      Set<PsiElement> elements = new THashSet<>(syncQueue.pendingElements);
+      flush();
+      return elements;
+    }
+  }
+
+  /**
+   * The update configurations of the project's debug processes that take live edits.
+   */
+  @NotNull
+  public static Stream<UpdateConfiguration> getActiveConfigurations(@NotNull Project project) {
+    return XDebuggerManager.getInstance(project).getDebugProcesses(XDebugProcess.class).stream()
+      .map(ApplicationUpdater_2Kt::getUpdateConfiguration)
+      .filter(configuration -> configuration != null && configuration.getPolicy() != UpdatePolicy.DISABLED);
+  }
+
   private class MyPomModelListener implements PomModelListener {
     private final Project project;
 
@@ -404,6 +437,7 @@ public class LiveEditManager implements StartupActivity, DumbAware {
           for (ASTNode treeElement : changesByElement.getAffectedChildren()) {
             if (synchronizer.schedule(changesByElement.getChangeByChild(treeElement).getChangeType(), treeElement.getPsi(), parent, root)) {
               isNeedReschedule = true;
+              syncQueue.pendingElements.add(root);
             }
           }
         }

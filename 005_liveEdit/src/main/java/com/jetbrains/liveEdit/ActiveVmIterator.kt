@@ -1,7 +1,7 @@
 package com.jetbrains.liveEdit
 
 import com.google.common.collect.AbstractIterator
-import com.intellij.chromeConnector.debugger.ChromeDebugProcess
+import com.jetbrains.debugger.wip.ChromeDebugProcess
 import com.intellij.chromeConnector.extension.JbWipVm
 
 class ActiveVmIterator(private val processes: List<ChromeDebugProcess>) : AbstractIterator<JbWipVm>() {

@@ -1,7 +1,7 @@
 package com.jetbrains.liveEdit
 
 import com.google.common.collect.AbstractIterator
-import com.intellij.chromeConnector.debugger.ChromeDebugProcess
+import com.jetbrains.debugger.wip.ChromeDebugProcess
 import org.jetbrains.wip.WipVm
 
 class ActiveVmIterator2(private val processes: List<ChromeDebugProcess>) : AbstractIterator<WipVm>() {

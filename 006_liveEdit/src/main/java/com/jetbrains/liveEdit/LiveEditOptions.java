@@ -31,6 +31,7 @@ public final class LiveEditOptions implements PersistentStateComponent<LiveEditO
   // Left at the boolean default false, like the fields set explicitly to false.
   private boolean restartIfHotSwapFailed;
   private boolean updateFilesToCompile = false;
+  private boolean elementHighlighting = true;
 
   public static LiveEditOptions getInstance() {
     // The cast holds only while the service registered for ILiveEditOptions is this class; another
@@ -103,6 +104,23 @@ public final class LiveEditOptions implements PersistentStateComponent<LiveEditO
 
   public void setUpdateFilesToCompile(boolean selected) {
     updateFilesToCompile = selected;
+  }
+
+  @Attribute
+  public boolean isElementHighlighting() {
+    return elementHighlighting;
+  }
+
+  public void setElementHighlighting(boolean selected) {
+    elementHighlighting = selected;
+  }
+
+  public int getAutoDelay() {
+    return chromeAutoDelay;
+  }
+
+  public UpdatePolicy getUpdatePolicy() {
+    return chromeUpdateOnChanges ? UpdatePolicy.AUTO : UpdatePolicy.MANUAL;
   }
 
   @Override

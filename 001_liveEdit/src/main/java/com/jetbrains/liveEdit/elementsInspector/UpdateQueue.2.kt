@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
+import com.intellij.openapi.util.Segment
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.util.PsiTreeUtil
@@ -214,7 +215,7 @@ internal class UpdateQueue(private val elementsInspector: ElementsView, project:
             val value = task.characterData()
             if (xmlText == null) {
               val builder = newStringBuilder()
-              value.convertLineSeparators(builder)
+              convertLineSeparators(value, builder)
               insertText(rangeMarker, builder, unformatted)
 
               // The new text starts at the old empty marker, so a fresh marker covering the
@@ -454,7 +455,7 @@ internal class UpdateQueue(private val elementsInspector: ElementsView, project:
       insertionOffset = prevElementRangeMarker.endOffset
     }
 
-    val nodeIdToOffset = TIntObjectHashMap<Int>()
+    val nodeIdToOffset = TIntObjectHashMap<Segment>()
     elementsInspector.buildStringRepresentation(nodes, builder, nodeIdToOffset, true)
     insertString(insertionOffset, builder)
     elementsInspector.createPointers(nodeIdToOffset, insertionOffset)

@@ -31,7 +31,7 @@ import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.Script
 import org.jetbrains.debugger.Vm
 import org.jetbrains.v8.HotSwapScriptManager
-import org.jetbrains.v8.liveEditProtocol.ScriptLiveChangeResult
+import org.jetbrains.wip.liveEdit.ScriptLiveChangeResult
 import javax.swing.event.HyperlinkEvent
 
 val NOTIFICATION_GROUP = NotificationGroup.toolWindowGroup("LiveEdit", ToolWindowId.DEBUG)
@@ -62,7 +62,7 @@ internal val DISABLE_AUTO_RESTART_IF_HOTSWAP_FAILED_NOTIFICATION_LISTENER: Notif
   }
 }
 
-private fun setScriptSource(text: CharSequence, script: Script, vm: Vm, file: VirtualFile, debugProcess: XDebugProcess, state: UpdateState): Promise<UpdateScriptResult> {
+internal fun setScriptSource(text: CharSequence, script: Script, vm: Vm, file: VirtualFile, debugProcess: XDebugProcess, state: UpdateState): Promise<UpdateScriptResult> {
   // Per-file hot swaps are serialized through scriptHotSwapTaskMap: at most one request per file
   // is on the wire. A call made while one is pending returns the pending callback rather than a
   // new one, so the caller sees the result of the earlier send.
@@ -128,7 +128,7 @@ private fun processResult(file: VirtualFile, result: ScriptLiveChangeResult, sta
  * Returns one text per file in the same order, or null if any file was skipped; the collected
  * warnings are all shown before returning, so one bad file cancels the whole batch.
  */
-private fun collectSources(debugProcess: XDebugProcess, synchronizer: InSingleFileBasedSynchronizer, files: List<VirtualFile>): Array<CharSequence>? {
+internal fun collectSources(debugProcess: XDebugProcess, synchronizer: InSingleFileBasedSynchronizer, files: List<VirtualFile>): Array<CharSequence>? {
   val psiManager = PsiManagerEx.getInstanceEx(debugProcess.session.project).fileManager
   var warnings: MutableList<String>? = null
   val sources = runReadAction {

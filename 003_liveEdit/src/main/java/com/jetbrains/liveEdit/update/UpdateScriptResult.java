@@ -1,6 +1,6 @@
 package com.jetbrains.liveEdit.update;
 
-import com.intellij.javascript.liveEdit.protocol.ScriptLiveChangeResult;
+import org.jetbrains.wip.liveEdit.ScriptLiveChangeResult;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;

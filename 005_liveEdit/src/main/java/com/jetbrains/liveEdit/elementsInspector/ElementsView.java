@@ -37,7 +37,7 @@ import com.intellij.util.Url;
 import com.intellij.util.io.socketConnection.ConnectionStatus;
 import com.intellij.util.io.socketConnection.SocketConnectionListener;
 import com.intellij.xml.util.HtmlUtil;
-import com.jetbrains.javascript.debugger.JavaScriptDebugProcess;
+import com.intellij.javascript.debugger.JavaScriptDebugProcess;
 import com.jetbrains.javascript.debugger.RunnerContentProvider;
 import com.jetbrains.liveEdit.highlighting.ElementHighlighter;
 import com.jetbrains.liveEdit.highlighting.ElementHighlighterOnCaretChangeBase;
@@ -95,7 +95,7 @@ public class ElementsView implements Disposable {
 
   private final JPanel editorWrapper = new JPanel(new BorderLayout());
 
-  private VmConnection connection;
+  VmConnection connection;
   final Project project;
   private DebuggableFileFinder finder;
 
@@ -256,6 +256,16 @@ public class ElementsView implements Disposable {
         updateQueue.childNodesSet(data);
       }
     });
+  }
+
+  void reloadDocument() {
+    clearQueueAndState();
+    loadDocument();
+  }
+
+  void reformatQuickly(DocumentEx document, List<TextRange> ranges) {
+    PsiDocumentManager.getInstance(project).commitDocument(document);
+    CodeStyleManager.getInstance(project).reformatText(psiFile, ranges);
   }
 
   private void loadDocument() {

@@ -9,12 +9,14 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.SmartList
 import com.intellij.util.containers.ContainerUtil
 import com.intellij.xdebugger.XDebugProcess
+import com.jetbrains.liveEdit.CssSynchronizer
 import com.jetbrains.liveEdit.InSingleFileBasedSynchronizer
 import com.jetbrains.liveEdit.JavaScriptSynchronizer
 import com.jetbrains.liveEdit.LiveEditBundle
 import com.jetbrains.liveEdit.LiveEditOptions
 import com.jetbrains.liveEdit.PsiSynchronizer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.all
 import org.jetbrains.concurrency.collectResults
@@ -49,6 +51,23 @@ class ApplicationUpdater {
     }
 
     return doUpdate(files, debugProcess, vm, javaScriptSynchronizer, null)
+  }
+
+  /**
+   * The stylesheet half of the Update action: reports incorrect CSS files, else pushes the pending CSS files into
+   * the page's stylesheets and stores what was pushed in the reference.
+   */
+  fun updateStyleSheets(styleSheets: List<RemoteCssStyleSheet>, debugProcess: JavaScriptDebugProcess<*>, vm: Vm, resultRef: AtomicReference<UpdateResult>) {
+    val synchronizer = PsiSynchronizer.EP_NAME.findExtension(CssSynchronizer::class.java)!!
+    val project = debugProcess.session.project
+    if (notifyIfHasIncorrectFiles(CssHelper.collectEffective(styleSheets, synchronizer.incorrectFiles, project, debugProcess.finder), debugProcess)) {
+      return
+    }
+    val files = collectPendingFiles(null, debugProcess, synchronizer)
+    if (files.isNotEmpty() &&
+        doUpdate(files, debugProcess, vm, synchronizer, CssHelper.createSetSourceExecutor(styleSheets, debugProcess)).state != Promise.State.REJECTED) {
+      resultRef.set(UpdateResult(HashSet(files)))
+    }
   }
 
   private inner class MyFileScriptProcessor(

@@ -1,0 +1,14 @@
+package com.jetbrains.liveEdit.update
+
+import org.jetbrains.concurrency.AsyncPromise
+
+/** A hot swap of one file on the wire: its text, its result, and the swap of a newer text to send after it. */
+internal class ScriptHotSwapTask(@Volatile var text: CharSequence) {
+  val callback = AsyncPromise<UpdateScriptResult>()
+  @Volatile var nextTask: (() -> Unit)? = null
+}
+
+/** Pushes a file's new source into the application. */
+fun interface SetSourceExecutor {
+  fun execute(file: com.intellij.openapi.vfs.VirtualFile, source: CharSequence): List<org.jetbrains.concurrency.Promise<*>>
+}
