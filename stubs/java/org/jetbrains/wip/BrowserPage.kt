@@ -189,6 +189,6 @@ class BrowserPage(val file: File) {
     styleSheets.forEach { append("stylesheet ").append(it.url.substringAfterLast('/')).append(":\n").append(it.text.trimEnd()).append('\n') }
     scripts.forEach { append("script ").append(it.url.toExternalForm().substringAfterLast('/')).append(":\n").append(it.source.trimEnd()).append('\n') }
     append("reloads: ").append(reloadCount).append('\n')
-    append("highlighted: ").append(highlighted?.let { it.cssSelector() } ?: "none")
+    append("highlighted: ").append(highlighted?.outerHtml()?.lineSequence()?.first() ?: "none")
   }
 }
