@@ -1,5 +1,6 @@
 package example
 
+import com.intellij.notification.Notification
 import com.jetbrains.liveEdit.LiveEditOptions
 import java.io.File
 import java.nio.file.Files
@@ -36,6 +37,8 @@ fun openSite(vararg files: Pair<String, String>): IdeExample {
                   "util.js" to "function twice(x) {\n  return x * 2;\n}\n") + files
   all.forEach { (name, text) -> File(folder, name).apply { parentFile.mkdirs() }.writeText(text) }
   val ide = IdeExample(folder, Files.createTempDirectory("config").toFile())
+  Notification.shown.clear()
+  LiveEditOptions.getInstance().loadState(LiveEditOptions())
   LiveEditOptions.getInstance().chromeAutoDelay = 50
   return ide
 }
@@ -43,4 +46,4 @@ fun openSite(vararg files: Pair<String, String>): IdeExample {
 fun IdeExample.run(vararg lines: String): String = lines.joinToString("\n") { execute(it) }
 
 /** Waits for the sync delay and the page. */
-fun IdeExample.settle() = execute("wait 300")
+fun IdeExample.settle() = execute("wait 500")

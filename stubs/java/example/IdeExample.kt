@@ -38,6 +38,7 @@ import com.jetbrains.debugger.wip.BrowserChromeDebugProcess
 import com.jetbrains.debugger.wip.ChromeLocalVmConnection
 import com.jetbrains.javascript.debugger.RunnerContentProvider
 import org.jetbrains.wip.BrowserPage
+import org.jetbrains.wip.protocol.page.Reload
 import java.awt.Component
 import java.awt.Container
 import java.awt.GraphicsEnvironment
@@ -163,6 +164,12 @@ class IdeExample(folder: File, configDir: File?) {
       "start" -> onEdt { startSession(); "" }
       "unload" -> onEdt { PluginLoader.unload(words[1])?.let { "refused: $it" } ?: "unloaded ${words[1]}" }
       "page" -> { settle(); page!!.describe() }
+      "browser" -> {
+        val processor = (session!!.debugProcess as BrowserChromeDebugProcess).mainVm!!.commandProcessor
+        if (words[1] == "reload") processor.send(Reload())
+        else page!!.execute { page!!.linkStyleSheet(words[2]) { type, data -> processor.eventMap.dispatch(type, data) } }
+        ""
+      }
       "elements" -> onEdt { elementsText() }
       "notifications" -> Notification.shown.mapIndexed { i, n -> "${i + 1} $n" }.joinToString("\n")
       "metrics" -> ExtensionPointName.create<ApplicationUsagesCollector>("com.intellij.statistics.applicationUsagesCollector").extensions
@@ -174,7 +181,7 @@ class IdeExample(folder: File, configDir: File?) {
   }
 
   /** Lets the UI thread and the page carry out what is queued. */
-  private fun settle() = repeat(2) {
+  private fun settle() = repeat(5) {
     onEdt {}
     page?.await()
   }

@@ -34,21 +34,34 @@ open class AsyncPromise<T> : Promise<T> {
   fun setError(error: Throwable) = settle(Promise.State.REJECTED, null, error)
   fun setError(message: String) = setError(RuntimeException(message))
 
+  private var draining = false
+
   private fun settle(newState: Promise.State, value: Any?, cause: Throwable?): Boolean {
-    val run = synchronized(this) {
+    synchronized(this) {
       if (state != Promise.State.PENDING) return false
       result = value
       error = cause
       state = newState
-      ArrayList(handlers).also { handlers.clear() }
+      draining = true
     }
     latch.countDown()
-    run.forEach { it() }
+    drain()
     return true
   }
 
+  /** Runs the handlers in the order they were added, also those added while they run. */
+  private fun drain() {
+    while (true) {
+      val handler = synchronized(this) {
+        if (handlers.isEmpty()) { draining = false; return }
+        handlers.removeAt(0)
+      }
+      handler()
+    }
+  }
+
   private fun whenSettled(handler: () -> Unit) {
-    if (synchronized(this) { if (state == Promise.State.PENDING) handlers.add(handler); state != Promise.State.PENDING }) handler()
+    if (synchronized(this) { if (state == Promise.State.PENDING || draining) handlers.add(handler); state != Promise.State.PENDING && !draining }) handler()
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's PSI files and their parsers: HTML (and JSP) into an XML tree with error elements
-// where a tag, attribute value or comment is left open; CSS and JavaScript into statements and bracketed blocks,
+// where a tag, attribute value or comment is left open; CSS and JavaScript into a stylesheet or program of statements and bracketed blocks,
 // with error elements for unbalanced brackets, quotes and comments.
 package com.intellij.psi.impl.source
 
@@ -56,7 +56,9 @@ open class PsiFileImpl internal constructor(override val viewProvider: FileViewP
 
   private fun parse(text: String): List<TreeElement> = when (fileType) {
     HtmlFileType.INSTANCE, StdFileTypes.JSP, StdFileTypes.JSPX -> listOf(HtmlParser(text).parseDocument())
-    else -> CodeParser(text, fileType == CssFileType.INSTANCE).parseItems(false)
+    else -> listOf(CompositeElement(IElementType(if (fileType == CssFileType.INSTANCE) "STYLESHEET" else "PROGRAM")).also { root ->
+      CodeParser(text, fileType == CssFileType.INSTANCE).parseItems(false).forEach { root.add(it) }
+    })
   }
 
   /** Parses the document's text anew and merges it into this tree; returns what changed. */

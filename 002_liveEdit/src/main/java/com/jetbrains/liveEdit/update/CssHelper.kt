@@ -48,7 +48,7 @@ object CssHelper {
         val declaration = Regex("(^|[;\\s])(" + Regex.escape(name) + "\\s*:)([^;]*)(;|$)").find(body)
         val newBody = when {
           declaration == null -> if (value == null) body else body.trimEnd() + " $name: $value; "
-          value == null -> body.removeRange(declaration.groups[2]!!.range.first, declaration.range.last + 1)
+          value == null -> body.removeRange(declaration.groups[2]!!.range.first, (declaration.range.last + 1..body.length).first { it == body.length || body[it] != ' ' })
           else -> body.replaceRange(declaration.groups[3]!!.range, " $value")
         }
         return text.substring(0, open + 1) + newBody + text.substring(close)

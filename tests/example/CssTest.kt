@@ -1,0 +1,81 @@
+package example
+
+import com.jetbrains.liveEdit.LiveEditOptions
+import com.jetbrains.liveEdit.update.CssHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class CssTest {
+  private fun IdeExample.sheet(name: String) = execute("page").substringAfter("stylesheet $name:\n").substringBefore("\nstylesheet").substringBefore("\nscript")
+
+  @Test
+  fun autoEditReplacesOnlyThatStylesheet() {
+    val ide = openSite("other.css" to "p { color: gray; }\n")
+    ide.run("edit style.css \"color: black\" \"color: red\"", "edit other.css \"gray\" \"white\"")
+    ide.settle()
+    assertEquals("body { color: red; }\n.box { margin: 4px; }", ide.sheet("style.css"))
+    assertEquals("h1 { font-size: 20px; }", ide.sheet("print.css"))
+    assertEquals("", ide.execute("notifications").let { Regex("\\d+ \\[WARNING].*").find(it)?.value ?: "" })
+  }
+
+  @Test
+  fun manualEditWaitsForTheUpdateAction() {
+    val ide = openSite()
+    LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
+    ide.run("edit style.css \"color: black\" \"color: red\"")
+    ide.settle()
+    assertTrue(ide.sheet("style.css").contains("black"))
+    ide.run("action UpdateRunningApplication")
+    ide.settle()
+    assertTrue(ide.sheet("style.css").contains("red"))
+  }
+
+  @Test
+  fun syntaxErrorIsReportedAndNotSent() {
+    val ide = openSite()
+    ide.run("edit style.css \"color: black; }\" \"color: red; }}\"")
+    ide.settle()
+    assertTrue(ide.execute("notifications").contains("[WARNING] index.html: Cannot update style.css: contains syntax errors"))
+    assertTrue(ide.sheet("style.css").contains("black"))
+    ide.run("edit style.css \"}}\" \"}\"")
+    ide.settle()
+    assertTrue(ide.sheet("style.css").contains("red"))
+  }
+
+  @Test
+  fun stylesheetAddedLaterAndListAfterNavigationAreUpdated() {
+    val ide = openSite("late.css" to "p { margin: 0; }\n")
+    ide.run("browser link late.css", "wait 100", "edit late.css \"margin: 0\" \"margin: 2px\"")
+    ide.settle()
+    assertEquals("p { margin: 2px; }", ide.sheet("late.css"))
+    ide.run("browser reload", "wait 100", "edit style.css \"color: black\" \"color: red\"")
+    ide.settle()
+    assertTrue(ide.sheet("style.css").contains("red"))
+  }
+
+  @Test
+  fun completionValuesArePreviewedAndCancelRestores() {
+    val ide = openSite()
+    ide.run("complete style.css \"4px\" \"8px\" \"12px\"", "next")
+    assertTrue(ide.sheet("style.css").contains(".box { margin: 8px; }"))
+    ide.execute("next")
+    assertTrue(ide.sheet("style.css").contains(".box { margin: 12px; }"))
+    ide.execute("cancel")
+    assertTrue(ide.sheet("style.css").contains(".box { margin: 4px; }"))
+    ide.run("complete style.css \"4px\" \"8px\" \"12px\"", "next", "choose")
+    ide.settle()
+    assertTrue(ide.sheet("style.css").contains(".box { margin: 8px; }"))
+  }
+
+  @Test
+  fun setPropertyWritesIntoTheRuleOfTheSelector() {
+    val text = "a { color: red; }\nb { color: red; margin: 0; }\n"
+    assertEquals("a { color: red; }\nb { color: blue; margin: 0; }\n", CssHelper.setProperty(text, "b", "color", "blue"))
+    assertEquals("a { color: red; }\nb { margin: 0; }\n", CssHelper.setProperty(text, "b", "color", null))
+    assertEquals("a { color: red; padding: 1px; }\nb { color: red; margin: 0; }\n", CssHelper.setProperty(text, "a", "padding", "1px"))
+    assertNull(CssHelper.setProperty(text, "i", "color", "blue"))
+  }
+}
