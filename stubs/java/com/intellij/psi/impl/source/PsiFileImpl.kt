@@ -252,33 +252,39 @@ private class CodeParser(private val text: String, private val css: Boolean) {
   private fun parseStatement(inBlock: Boolean): CompositeElement {
     val parts = ArrayList<TreeElement>()
     var hasBlock = false
+    var depth = 0
+    val run = StringBuilder()
+    fun flush() { if (run.isNotEmpty()) parts.add(LeafElement(TEXT, run.toString())); run.setLength(0) }
     loop@ while (pos < text.length) {
-      val start = pos
-      while (pos < text.length && text[pos] !in "{};\"'" && !text.startsWith("/*", pos)) pos++
-      if (pos > start) parts.add(LeafElement(TEXT, text.substring(start, pos)))
-      if (pos >= text.length) break
-      when (text[pos]) {
-        '"', '\'' -> {
-          val quote = text[pos]
+      val c = text[pos]
+      when {
+        c == '"' || c == '\'' -> {
+          flush()
           var end = pos + 1
-          while (end < text.length && text[end] != quote && text[end] != '\n') end += if (text[end] == '\\') 2 else 1
-          if (end < text.length && text[end] == quote) parts.add(leaf(TEXT, end + 1))
+          while (end < text.length && text[end] != c && text[end] != '\n') end += if (text[end] == '\\') 2 else 1
+          if (end < text.length && text[end] == c) parts.add(leaf(TEXT, end + 1))
           else parts.add(PsiErrorElement(text.substring(pos, minOf(end, text.length)), "string is not closed").also { pos = minOf(end, text.length) })
         }
-        '/' -> parts.add(comment())
-        ';' -> { parts.add(leaf(TEXT, pos + 1)); break@loop }
-        '}' -> break@loop
-        '{' -> {
+        text.startsWith("/*", pos) -> { flush(); parts.add(comment()) }
+        c == '}' -> break@loop
+        c == ';' && depth == 0 -> { run.append(c); pos++; break@loop }
+        c == '(' || c == '[' -> { depth++; run.append(c); pos++ }
+        (c == ')' || c == ']') && depth == 0 -> { flush(); parts.add(PsiErrorElement(c.toString(), "unmatched '$c'")); pos++ }
+        c == ')' || c == ']' -> { depth--; run.append(c); pos++ }
+        c == '{' -> {
+          flush()
           val block = Block()
           block.add(leaf(BRACE, pos + 1))
           parseItems(true).forEach { block.add(it) }
           if (pos < text.length) block.add(leaf(BRACE, pos + 1)) else block.add(PsiErrorElement("", "'}' expected"))
           parts.add(block)
-          hasBlock = true
-          break@loop
+          if (depth == 0) { hasBlock = true; break@loop }
         }
+        else -> { run.append(c); pos++ }
       }
     }
+    flush()
+    if (depth > 0) parts.add(PsiErrorElement("", "')' expected"))
     val statement = when {
       !css -> Statement()
       hasBlock || !inBlock -> CssRuleset()

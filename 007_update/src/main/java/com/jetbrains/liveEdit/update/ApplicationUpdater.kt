@@ -131,7 +131,7 @@ class ApplicationUpdater {
     }
 
     val updateResult = doUpdate(files, debugProcess, vm, synchronizer, setSourceExecutor)
-    updateResult.onSuccess { notifyAboutUpdates(debugProcess, setOf(), it, UpdateResult.EMPTY, true) }
+    updateResult.onSuccess { if (it.restartRequired) restartOrNotify(debugProcess) else notifyAboutUpdates(debugProcess, setOf(), it, UpdateResult.EMPTY, true) }
     return updateResult
   }
 

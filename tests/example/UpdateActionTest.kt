@@ -1,0 +1,38 @@
+package example
+
+import com.jetbrains.liveEdit.LiveEditOptions
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class UpdateActionTest {
+  @Test
+  fun updateSendsWaitingEditsAndCountsThem() {
+    val ide = openSite()
+    LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
+    ide.run("edit app.js \"Hello \" \"Hi \"", "edit util.js \"x * 2\" \"x + x\"", "edit style.css \"black\" \"red\"")
+    ide.settle()
+    ide.run("edit index.html \"<h1>Hello\" \"<h1>Hi\"", "action UpdateRunningApplication")
+    ide.settle()
+    assertEquals("1 [INFORMATION] index.html: 2 scripts, 1 stylesheet, 1 HTML file reloaded", ide.execute("notifications"))
+  }
+
+  @Test
+  fun nothingToUpdateAndASecondClickWhilePendingDoesNothing() {
+    val ide = openSite()
+    LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
+    ide.run("action UpdateRunningApplication", "action UpdateRunningApplication")
+    ide.settle()
+    assertEquals("1 [INFORMATION] index.html: nothing to update", ide.execute("notifications"))
+  }
+
+  @Test
+  fun presentationFollowsTheSessionAndRunProfile() {
+    val ide = openSite()
+    LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
+    assertEquals("Update Application (JavaScript): visible, enabled", ide.execute("action UpdateRunningApplication"))
+    assertEquals("Update 'index.html': visible, enabled", ide.execute("action UpdateRunningApplication tab"))
+    ide.execute("stop")
+    assertEquals("Update Application (JavaScript): hidden, disabled", ide.execute("action UpdateRunningApplication"))
+    assertEquals("Update 'index.html': visible, disabled", ide.execute("action UpdateRunningApplication tab"))
+  }
+}
