@@ -67,6 +67,7 @@ class IdeExample(folder: File, configDir: File?) {
     }
     project = Project(folder.canonicalPath, folder.name)
     ProjectManager.getInstance().openProjects.add(project)
+    LocalFileSystem.refresh()
     onEdt { StartupActivity.POST_STARTUP_ACTIVITY.extensions.forEach { it.runActivity(project) } }
     startSession()
   }

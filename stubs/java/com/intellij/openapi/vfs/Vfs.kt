@@ -6,6 +6,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.newvfs.BulkFileListener
 import com.intellij.openapi.vfs.newvfs.VFileEvent
@@ -44,8 +45,12 @@ object LocalFileSystem {
   fun findFileByIoFile(file: File): VirtualFile? =
     if (file.isFile) files.computeIfAbsent(file.absolutePath) { LocalVirtualFile(file.absoluteFile) } else null
 
-  /** Compares the known files with the disk; a changed file's unmodified document is reloaded, then listeners hear of it. */
+  /**
+   * Learns the files of the open projects, and compares the known ones with the disk: a changed file's unmodified
+   * document is reloaded, then listeners hear of it.
+   */
   fun refresh() {
+    for (project in ProjectManager.getInstance().openProjects) File(project.basePath).walk().filter { it.isFile }.forEach { findFileByIoFile(it) }
     val changed = files.values.filter { it.stamp != (it.ioFile.lastModified() to it.ioFile.length()) }
     if (changed.isEmpty()) return
     for (file in changed) {
