@@ -28,15 +28,20 @@ val INDEX = """
 </html>
 """.trimStart()
 
-/** Opens a folder with the test page (and the given files) in the example, with a short sync delay. */
-fun openSite(vararg files: Pair<String, String>): IdeExample {
+/** A folder with the test page and the given files. */
+fun siteFolder(vararg files: Pair<String, String>): File {
   val folder = Files.createTempDirectory("site").toFile()
   val all = mapOf("index.html" to INDEX, "style.css" to "body { color: black; }\n.box { margin: 4px; }\n",
                   "print.css" to "h1 { font-size: 20px; }\n",
                   "app.js" to "var count = 1;\nfunction greet(name) {\n  return \"Hello \" + name;\n}\n",
                   "util.js" to "function twice(x) {\n  return x * 2;\n}\n") + files
   all.forEach { (name, text) -> File(folder, name).apply { parentFile.mkdirs() }.writeText(text) }
-  val ide = IdeExample(folder, Files.createTempDirectory("config").toFile())
+  return folder
+}
+
+/** Opens the folder in the example, with default options, a short sync delay and no notifications yet. */
+fun openSite(vararg files: Pair<String, String>): IdeExample {
+  val ide = IdeExample(siteFolder(*files), Files.createTempDirectory("config").toFile())
   Notification.shown.clear()
   LiveEditOptions.getInstance().loadState(LiveEditOptions())
   LiveEditOptions.getInstance().chromeAutoDelay = 50

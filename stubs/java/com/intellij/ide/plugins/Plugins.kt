@@ -93,8 +93,8 @@ object PluginLoader {
     try {
       ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC).checkUnloadPlugin(descriptor)
     }
-    catch (e: CannotUnloadPluginException) {
-      return e.message
+    catch (e: java.lang.reflect.UndeclaredThrowableException) {
+      return (e.undeclaredThrowable as CannotUnloadPluginException).message
     }
     descriptors.remove(descriptor)
     return null
