@@ -73,7 +73,7 @@ open class PsiManager(val project: Project) {
 
   fun getCachedPsiFile(file: VirtualFile): PsiFile? = files[file]
 
-  internal fun cachedFiles(document: Document?) = files.values.filter { document == null || it.viewProvider.document === document }
+  internal fun cachedFiles(document: Document) = files.values.filter { it.viewProvider.document === document }
 
   companion object {
     @JvmStatic fun getInstance(project: Project): PsiManager = PsiManagerEx.getInstanceEx(project)
@@ -90,11 +90,6 @@ class PsiDocumentManager(private val project: Project) {
       val event = file.reparse(document)
       if (event.changedElements.isNotEmpty()) PomManager.getModel(project).fireTreeChange(event)
     }
-  }
-
-  fun commitAllDocuments() {
-    val manager = FileDocumentManager.getInstance()
-    for (file in PsiManager.getInstance(project).cachedFiles(null)) commitDocument(manager.getDocument(file.virtualFile))
   }
 
   companion object {

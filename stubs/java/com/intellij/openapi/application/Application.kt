@@ -14,7 +14,6 @@ import javax.swing.SwingUtilities
 class Application : Disposable {
   val messageBus = MessageBus()
   val isUnitTestMode: Boolean get() = java.lang.Boolean.getBoolean("idea.is.unit.test")
-  val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
   private val pool = Executors.newCachedThreadPool { Thread(it, "ApplicationPool").apply { isDaemon = true } }
   internal val lock = ReentrantLock()
 
@@ -33,7 +32,9 @@ class Application : Disposable {
 
   fun <T> runWriteAction(computable: Computable<T>): T = runReadAction(computable)
 
-  fun assertReadAccessAllowed() {}
+  fun assertReadAccessAllowed() {
+    if (!lock.isHeldByCurrentThread) System.err.println("ERROR: read access is allowed in a read action only")
+  }
 
   override fun dispose() {}
 }

@@ -2,7 +2,6 @@
 package com.intellij.openapi.diagnostic
 
 class Logger(private val category: String) {
-  fun info(message: String) = System.err.println("INFO [$category] $message")
   fun warn(message: String) = System.err.println("WARN [$category] $message")
   fun warn(t: Throwable) = System.err.println("WARN [$category] $t")
   fun error(message: String) = System.err.println("ERROR [$category] $message")

@@ -49,7 +49,6 @@ class EditorImpl internal constructor(override val document: Document, override 
 
   /** In renderer mode the user cannot edit the text. */
   override fun setRendererMode(value: Boolean) { textArea.isEditable = !value }
-  val isViewer: Boolean get() = !textArea.isEditable
 }
 
 interface EditorFactoryListener {

@@ -27,8 +27,6 @@ open class FileDocumentManager {
     }
   }
 
-  fun getCachedDocument(file: VirtualFile): Document? = documents[file]
-
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
   fun isDocumentUnsaved(document: Document) = saved[document] != document.text

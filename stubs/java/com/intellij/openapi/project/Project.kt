@@ -3,7 +3,6 @@ package com.intellij.openapi.project
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.fileTypes.FileType
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.MessageBus
@@ -28,8 +27,6 @@ class Project(val basePath: String, val name: String) : UserDataHolderBase(), Di
     isDisposed = true
     ProjectManager.getInstance().openProjects.remove(this)
   }
-
-  fun close() = Disposer.dispose(this)
 }
 
 class ProjectManager {

@@ -69,8 +69,6 @@ interface Segment {
 }
 
 open class TextRange(override val startOffset: Int, override val endOffset: Int) : Segment {
-  val length: Int get() = endOffset - startOffset
-  fun substring(text: String) = text.substring(startOffset, endOffset)
   override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
   override fun hashCode() = startOffset * 31 + endOffset
   override fun toString() = "($startOffset,$endOffset)"
