@@ -12,7 +12,7 @@ import java.awt.GraphicsEnvironment
 class ElementsTest {
   @Test
   fun elementsTabShowsTheLiveDomHighlightsAndIsDisposedWithTheSession() {
-    val ide = openSite("index.html" to INDEX.replace("<b>text</b>", "<b>text</b><br><input disabled>"))
+    val ide = openSite("index.html" to INDEX.replace("<b>text</b>", "<b>text</b><br><input disabled>").replace("\n", "\r\n"))
     if (GraphicsEnvironment.isHeadless()) {
       assertEquals("no screen to show the debugger tab on", ide.execute("elements"))
       assumeFalse(true)
@@ -23,7 +23,7 @@ class ElementsTest {
                      && text.contains("<br/><input disabled/>") && text.contains("<link rel=\"stylesheet\" href=\"style.css\"/>"))
     ide.run("edit index.html \"<h1>Hello\" \"<h1>Hi\"", "edit index.html \"class=\\\"intro\\\"\" \"class=\\\"lead\\\"\"", "wait 1200")
     val changed = ide.execute("elements")
-    assertTrue(changed, changed.contains("<h1>Hi</h1>") && changed.contains("<p class=\"lead\">"))
+    assertEquals(text.replace("<h1>Hello</h1>", "<h1>Hi</h1>\n").replace("<p class=\"intro\">", "<p class=\"lead\">"), changed)
     ide.execute("caret elements \"<li>two\"")
     assertTrue(ide.execute("page").contains("highlighted: <li>two</li>"))
     ide.run("stop", "wait 100")

@@ -20,6 +20,21 @@ class JsTest {
   }
 
   @Test
+  fun swapsOfAFileWhileOneIsOnTheWireSendOnlyTheLatestTextAfterIt() {
+    val ide = openWithJs()
+    val release = java.util.concurrent.CountDownLatch(1)
+    ide.page!!.execute { release.await() }
+    for (greeting in listOf("Hi ", "Hey ", "Yo ")) {
+      ide.execute("edit app.js \"return \\\"\" \"return \\\"$greeting\"")
+      Thread.sleep(200)
+    }
+    release.countDown()
+    ide.settle()
+    assertTrue(ide.script("app.js"), ide.script("app.js").contains("return \"Yo Hey Hi Hello \" + name;"))
+    assertTrue(ide.execute("notifications").lines().all { it.endsWith("1 script reloaded") })
+  }
+
+  @Test
   fun topLevelEditNeedsRestartAndLaterEditsWait() {
     val ide = openWithJs()
     ide.run("edit app.js \"count = 1\" \"count = 2\"")
