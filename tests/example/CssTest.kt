@@ -18,7 +18,7 @@ class CssTest {
     ide.settle()
     assertEquals("body { color: red; }\n.box { margin: 4px; }", ide.sheet("style.css"))
     assertEquals("h1 { font-size: 20px; }", ide.sheet("print.css"))
-    assertEquals("", ide.execute("notifications").let { Regex("\\d+ \\[WARNING].*").find(it)?.value ?: "" })
+    assertEquals("1 [INFORMATION] index.html: 1 stylesheet reloaded", ide.execute("notifications"))
   }
 
   @Test
