@@ -2,8 +2,6 @@
 // stand-in browser is reached that way.
 package com.intellij.chromeConnector.extension
 
-import org.jetbrains.wip.WipVm
-
 interface RemoteDebugger {
   val tabId: Any
   fun sendInspectorCommand(domain: String, command: String, args: Array<Any?>)
