@@ -7,7 +7,6 @@ import org.junit.Test
 import java.io.File
 
 class DiskTest {
-  private fun IdeExample.reloads() = execute("page").substringAfter("reloads: ").substringBefore('\n').toInt()
 
   private fun IdeExample.changeOnDisk(file: String, old: String, new: String) = run("disk $file \"$old\" \"$new\"", "refresh", "wait 300")
 

@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HtmlTest {
-  private fun IdeExample.reloads() = execute("page").substringAfter("reloads: ").substringBefore('\n').toInt()
 
   @Test
   fun textAttributeAndTitleEditsReachThePage() {

@@ -11,9 +11,9 @@ class JspTest {
     val ide = openSite("web/page.jsp" to "<%@ page contentType=\"text/html\" %>\n<p>Hello JSP</p>\n", ".idea/artifacts.properties" to "web=web;out\n")
     ide.run("edit web/page.jsp \"Hello\" \"Hi\"", "wait 1000")
     assertEquals("<%@ page contentType=\"text/html\" %>\n<p>Hi JSP</p>\n", File(ide.project.basePath, "out/page.jsp").readText())
-    assertEquals("reloads: 0", Regex("reloads: \\d+").find(ide.execute("page"))!!.value)
+    assertEquals(0, ide.reloads())
     ide.execute("wait 2000")
-    assertEquals("reloads: 1", Regex("reloads: \\d+").find(ide.execute("page"))!!.value)
+    assertEquals(1, ide.reloads())
   }
 
   @Test

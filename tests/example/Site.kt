@@ -52,3 +52,6 @@ fun IdeExample.run(vararg lines: String): String = lines.joinToString("\n") { ex
 
 /** Waits for the sync delay and the page. */
 fun IdeExample.settle() = execute("wait 500")
+
+/** How often the page has been reloaded. */
+fun IdeExample.reloads() = execute("page").substringAfter("reloads: ").substringBefore('\n').toInt()
