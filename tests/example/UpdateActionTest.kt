@@ -3,6 +3,7 @@ package example
 import com.jetbrains.liveEdit.LiveEditOptions
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
 
 class UpdateActionTest {
   @Test
@@ -20,7 +21,11 @@ class UpdateActionTest {
   fun nothingToUpdateAndASecondClickWhilePendingDoesNothing() {
     val ide = openSite()
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
+    // The page holds the first update pending until the second click is made.
+    val pageBusy = CountDownLatch(1)
+    ide.page!!.execute { pageBusy.await() }
     ide.run("action UpdateRunningApplication", "action UpdateRunningApplication")
+    pageBusy.countDown()
     ide.settle()
     assertEquals("1 [INFORMATION] index.html: nothing to update", ide.execute("notifications"))
   }
