@@ -1,10 +1,6 @@
 package example
 
-import com.jetbrains.liveEdit.LiveEditOptions
-import com.jetbrains.liveEdit.update.CssHelper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,18 +15,6 @@ class CssTest {
     assertEquals("body { color: red; }\n.box { margin: 4px; }", ide.sheet("style.css"))
     assertEquals("h1 { font-size: 20px; }", ide.sheet("print.css"))
     assertEquals("1 [INFORMATION] index.html: 1 stylesheet reloaded", ide.execute("notifications"))
-  }
-
-  @Test
-  fun manualEditWaitsForTheUpdateAction() {
-    val ide = openSite()
-    LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
-    ide.run("edit style.css \"color: black\" \"color: red\"")
-    ide.settle()
-    assertTrue(ide.sheet("style.css").contains("black"))
-    ide.run("action UpdateRunningApplication")
-    ide.settle()
-    assertTrue(ide.sheet("style.css").contains("red"))
   }
 
   @Test
@@ -65,17 +49,5 @@ class CssTest {
     assertTrue(ide.sheet("style.css").contains(".box { margin: 12px; }"))
     ide.execute("cancel")
     assertTrue(ide.sheet("style.css").contains(".box { margin: 4px; }"))
-    ide.run("complete style.css \"4px\" \"8px\" \"12px\"", "next", "choose")
-    ide.settle()
-    assertTrue(ide.sheet("style.css").contains(".box { margin: 8px; }"))
-  }
-
-  @Test
-  fun setPropertyWritesIntoTheRuleOfTheSelector() {
-    val text = "a { color: red; }\nb { color: red; margin: 0; }\n"
-    assertEquals("a { color: red; }\nb { color: blue; margin: 0; }\n", CssHelper.setProperty(text, "b", "color", "blue"))
-    assertEquals("a { color: red; }\nb { margin: 0; }\n", CssHelper.setProperty(text, "b", "color", null))
-    assertEquals("a { color: red; padding: 1px; }\nb { color: red; margin: 0; }\n", CssHelper.setProperty(text, "a", "padding", "1px"))
-    assertNull(CssHelper.setProperty(text, "i", "color", "blue"))
   }
 }

@@ -11,9 +11,11 @@ class DiskTest {
   private fun IdeExample.changeOnDisk(file: String, old: String, new: String) = run("disk $file \"$old\" \"$new\"", "refresh", "wait 300")
 
   @Test
-  fun filesChangedOnDiskReloadThePagesThatUseThem() {
+  fun filesChangedOnDiskNotBySaveReloadThePagesThatUseThem() {
     val ide = openSite("other.css" to "p { color: gray; }\n")
-    ide.changeOnDisk("style.css", "black", "navy")
+    ide.run("edit style.css \"black\" \"red\"", "save", "refresh", "wait 300")
+    assertEquals(0, ide.reloads())
+    ide.changeOnDisk("style.css", "red", "navy")
     assertEquals(1, ide.reloads())
     ide.changeOnDisk("app.js", "Hello", "Bye")
     ide.changeOnDisk("index.html", "<h1>Hello", "<h1>Disk")

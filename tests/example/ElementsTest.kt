@@ -12,11 +12,8 @@ import java.awt.GraphicsEnvironment
 class ElementsTest {
   @Test
   fun elementsTabShowsTheLiveDomHighlightsAndIsDisposedWithTheSession() {
+    assumeFalse("no screen to show the debugger tab on", GraphicsEnvironment.isHeadless())
     val ide = openSite("index.html" to INDEX.replace("<b>text</b>", "<b>text</b><br><input disabled>").replace("\n", "\r\n"))
-    if (GraphicsEnvironment.isHeadless()) {
-      assertEquals("no screen to show the debugger tab on", ide.execute("elements"))
-      assumeFalse(true)
-    }
     ide.run("elements", "wait 500")
     val text = ide.execute("elements")
     assertTrue(text, text.startsWith("Elements (read-only):\n<!DOCTYPE html>\n<html>") && text.contains("<h1>Hello</h1>")

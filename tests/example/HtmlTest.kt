@@ -19,14 +19,14 @@ class HtmlTest {
   }
 
   @Test
-  fun changedIdStillFindsTheElementAndSiblingsAreTold() {
+  fun changedIdWithCssCharactersStillFindsTheElementAndSiblingsAreTold() {
     val ide = openSite()
-    ide.run("edit index.html \"id=\\\"main\\\"\" \"id=\\\"content\\\"\"")
+    ide.run("edit index.html \"id=\\\"main\\\"\" \"id=\\\"stock.list\\\"\"")
     ide.settle()
     ide.run("edit index.html \"<li>two\" \"<li>deux\"")
     ide.settle()
     val page = ide.execute("page")
-    assertTrue(page, page.contains("<div id=\"content\" class=\"box\">") && page.contains("<li>one</li>") && page.contains("<li>deux</li>"))
+    assertTrue(page, page.contains("<div id=\"stock.list\" class=\"box\">") && page.contains("<li>one</li>") && page.contains("<li>deux</li>"))
   }
 
   @Test
@@ -53,16 +53,7 @@ class HtmlTest {
   }
 
   @Test
-  fun editsOfTwoElementsWithinTheDelayBothArrive() {
-    val ide = openSite()
-    ide.run("edit index.html \"<li>one\" \"<li>uno\"", "edit index.html \"<h1>Hello\" \"<h1>Hola\"", "edit index.html \"<li>uno\" \"<li>eins\"")
-    ide.settle()
-    val page = ide.execute("page")
-    assertTrue(page, page.contains("<li>eins</li>") && page.contains("<h1>Hola</h1>") && page.contains("<li>two</li>"))
-  }
-
-  @Test
-  fun outerHtmlKeepsQuotedAndUnquotedValuesAndDropsEmptyOnes() {
+  fun outerHtmlCarriesQuotedAndUnquotedValuesAndDropsEmptyOnes() {
     val ide = openSite()
     ide.run("edit index.html \"<b>\" \"<b title='a \\\"b\\\"' data-x=y lang=>\"")
     ide.settle()

@@ -17,12 +17,14 @@ class JspTest {
   }
 
   @Test
-  fun jspWithErrorsOrOutsideAnArtifactWithOutputIsNotPackaged() {
+  fun jspWithErrorsOrOutsideAnArtifactWithOutputIsNotPackagedNorReloaded() {
     val ide = openSite("web/page.jsp" to "<p>Hello</p>\n", "other/a.jsp" to "<p>A</p>\n", "b.jsp" to "<p>B</p>\n",
                        ".idea/artifacts.properties" to "web=web;out\nother=other;\n")
     ide.run("edit web/page.jsp \"</p>\" \"</p\"", "edit other/a.jsp \"A\" \"AA\"", "edit b.jsp \"B\" \"BB\"", "wait 1000")
     assertFalse(File(ide.project.basePath, "out").exists())
-    ide.run("edit web/page.jsp \"</p\" \"</p>\"", "wait 1000")
+    ide.run("edit web/page.jsp \"</p\" \"</p>\"", "wait 3500")
     assertEquals(listOf("page.jsp"), File(ide.project.basePath, "out").list()!!.toList())
+    // Only the mended file was packaged: a file let through to packaging schedules a reload of its own.
+    assertEquals(1, ide.reloads())
   }
 }

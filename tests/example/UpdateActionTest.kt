@@ -2,16 +2,20 @@ package example
 
 import com.jetbrains.liveEdit.LiveEditOptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.concurrent.CountDownLatch
 
 class UpdateActionTest {
   @Test
-  fun updateSendsWaitingEditsAndCountsThem() {
+  fun manualEditsWaitForTheUpdateActionWhichCountsThem() {
     val ide = openSite()
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
     ide.run("edit app.js \"Hello \" \"Hi \"", "edit util.js \"x * 2\" \"x + x\"", "edit style.css \"black\" \"red\"")
     ide.settle()
+    assertTrue(ide.execute("page").contains("body { color: black; }"))
+    // The HTML edit's sync timer does not fire before the click: the Update action pushes it.
+    LiveEditOptions.getInstance().chromeAutoDelay = 60_000
     ide.run("edit index.html \"<h1>Hello\" \"<h1>Hi\"", "action UpdateRunningApplication")
     ide.settle()
     assertEquals("1 [INFORMATION] index.html: 2 scripts, 1 stylesheet, 1 HTML file reloaded", ide.execute("notifications"))

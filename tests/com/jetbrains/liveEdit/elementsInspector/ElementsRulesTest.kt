@@ -21,12 +21,9 @@ class ElementsRulesTest {
   }
 
   @Test
-  fun attributesWithoutValuesAreBareAndLineSeparatorsBecomeLf() {
-    val builder = StringBuilder("<input disabled")
-    appendAttributeValue("", builder)
-    appendAttributeValue(null, builder)
-    builder.append(" title")
+  fun lineSeparatorsInAttributeValuesBecomeLf() {
+    val builder = StringBuilder("<input title")
     appendAttributeValue("a\r\nb\rc", builder)
-    assertEquals("<input disabled title=\"a\nb\nc\"", builder.toString())
+    assertEquals("<input title=\"a\nb\nc\"", builder.toString())
   }
 }

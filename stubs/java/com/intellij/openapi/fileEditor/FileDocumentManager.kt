@@ -9,6 +9,8 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.vfs.LocalVirtualFile
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.newvfs.VFileEvent
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.testFramework.LightVirtualFile
 import java.util.concurrent.ConcurrentHashMap
@@ -31,13 +33,17 @@ open class FileDocumentManager {
 
   fun isDocumentUnsaved(document: Document) = saved[document] != document.text
 
+  /** Writes the unsaved documents to disk; listeners hear of the files, as changes made by a save. */
   fun saveAllDocuments() {
+    val events = ArrayList<VFileEvent>()
     for ((file, document) in documents) {
       if (file is LocalVirtualFile && isDocumentUnsaved(document)) {
         file.setText(document.text.replace("\n", separators[document] ?: "\n"))
         saved[document] = document.text
+        events.add(VFileEvent(file, true))
       }
     }
+    if (events.isNotEmpty()) ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(events)
   }
 
   /** A file changed on disk: its document, unless it has unsaved edits, takes the new text and PSI follows. */

@@ -57,7 +57,7 @@ object LocalFileSystem {
       file.stamp = file.ioFile.lastModified() to file.ioFile.length()
       FileDocumentManager.getInstance().reloadFromDisk(file)
     }
-    ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(changed.map { VFileEvent(it) })
+    ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(changed.map { VFileEvent(it, false) })
   }
 }
 

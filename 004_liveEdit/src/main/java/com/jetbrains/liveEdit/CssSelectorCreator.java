@@ -14,7 +14,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Builds the CSS selector by which the page finds the element of a tag: the nearest id of the tag or an ancestor,
  * then a child step per tag, by the tag's place among its siblings of the same name, for example
- * {@code #main > ul:nth-of-type(1) > li:nth-of-type(2)}.
+ * {@code [id="main"] > ul:nth-of-type(1) > li:nth-of-type(2)}; the id is
+ * matched as an attribute value, so ids such as {@code stock.list} need no escaping as a CSS identifier.
  */
 public final class CssSelectorCreator {
   /**
@@ -48,7 +49,7 @@ public final class CssSelectorCreator {
       String id = current.getAttributeValue("id");
       boolean idChanged = current == tag && changedAttribute != null && changedAttribute.getName().equalsIgnoreCase("id");
       if (id != null && !id.isEmpty() && !idChanged) {
-        steps.add("#" + id);
+        steps.add("[id=\"" + id.replace("\\", "\\\\").replace("\"", "\\\"") + "\"]");
         break;
       }
 

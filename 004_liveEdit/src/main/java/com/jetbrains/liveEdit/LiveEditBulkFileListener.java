@@ -12,7 +12,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A file changed outside the editor, in a project with a live debug process, goes to its synchronizer's reload.
+ * A file changed outside the editor (found by a refresh, not written by a save), in a project with a live debug
+ * process, goes to its synchronizer's reload.
  * With the compile option on, a file that no synchronizer handles goes to the file watchers, whose output then
  * changes on disk and comes back here.
  */
@@ -27,6 +28,9 @@ final class LiveEditBulkFileListener implements BulkFileListener {
   public void after(@NotNull List<VFileEvent> events) {
     List<VirtualFile> filesToCompile = new SmartList<>();
     for (VFileEvent event : events) {
+      if (!event.isFromRefresh()) {
+        continue;
+      }
       VirtualFile file = event.getFile();
       Project project = ProjectUtil.guessProjectForContentFile(file);
       if (project == null || !manager.isOperable(project)) {

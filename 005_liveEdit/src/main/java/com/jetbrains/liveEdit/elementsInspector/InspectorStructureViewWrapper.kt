@@ -23,7 +23,9 @@ class InspectorStructureViewWrapper(private val view: ElementsView) {
   fun setTextEditor(textEditor: TextEditor) {
     rebuild()
     textEditor.editor.document.addDocumentListener { _, _, _, _ -> SwingUtilities.invokeLater { rebuild() } }
+    // Replacing the model on a document change removes the old selection: only an added one moves the caret.
     tree.addTreeSelectionListener { event ->
+      if (!event.isAddedPath) return@addTreeSelectionListener
       val tag = ((event.path.lastPathComponent as DefaultMutableTreeNode).userObject as? TagNode)?.tag
       if (tag != null && tag.isValid) {
         textEditor.editor.caretModel.moveToOffset(tag.textRange.startOffset)
