@@ -29,8 +29,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiManager
-import com.intellij.psi.util.PsiTreeUtil
-import com.intellij.psi.css.CssDeclaration
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
@@ -83,8 +81,8 @@ class IdeExample(folder: File, configDir: File?) {
     FileDocumentManager.getInstance().saveAllDocuments()
     val newPage = BrowserPage(pageFile)
     val connection = ChromeLocalVmConnection(newPage)
-    val profile = JavaScriptDebugConfiguration(pageFile.name, newPage.url)
-    val newSession = XDebugSession(project, pageFile.name, profile)
+    val profile = JavaScriptDebugConfiguration(pageFile.name)
+    val newSession = XDebugSession(project, pageFile.name)
     newSession.restarter = Runnable { onEdt { newSession.stop(); startSession() } }
     page = newPage
     session = newSession
@@ -134,17 +132,6 @@ class IdeExample(folder: File, configDir: File?) {
         val lookup = LookupManager.getInstance(project).activeLookup!!
         lookup.moveTo((lookup.items.indexOf(lookup.currentItem) + 1) % lookup.items.size)
         "showing " + lookup.currentItem!!.lookupString
-      }
-      "choose" -> onEdt {
-        val lookup = LookupManager.getInstance(project).activeLookup!!
-        val declaration = PsiTreeUtil.getParentOfType(lookup.psiElement, CssDeclaration::class.java, false)!!
-        val document = lookup.psiFile.viewProvider.document
-        val valueStart = declaration.textRange.startOffset + declaration.text.indexOf(declaration.value, declaration.text.indexOf(':'))
-        lookup.choose()
-        LookupManager.getInstance(project).activeLookup = null
-        document.replaceString(valueStart, valueStart + declaration.value.length, lookup.currentItem!!.lookupString)
-        PsiDocumentManager.getInstance(project).commitDocument(document)
-        ""
       }
       "cancel" -> onEdt {
         LookupManager.getInstance(project).activeLookup!!.cancel()

@@ -13,6 +13,5 @@ interface ASTNode {
   val textLength: Int
   val chars: CharSequence
   val text: String
-  val treeParent: ASTNode?
   fun findChildByType(type: IElementType): ASTNode?
 }

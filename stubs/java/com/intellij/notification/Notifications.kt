@@ -1,5 +1,5 @@
-// Stand-in for the IDE platform's notifications: each shown notification is kept per project (the example prints
-// them), and a link in one can be followed, which calls its listener.
+// Stand-in for the IDE platform's notifications: every notification shown, of any project, is kept in one list
+// (the example prints it), and a link in one can be followed, which calls its listener.
 package com.intellij.notification
 
 import com.intellij.openapi.project.Project
@@ -20,7 +20,7 @@ interface NotificationListener {
   }
 }
 
-class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType, var listener: NotificationListener?) {
+class Notification(val content: String, val type: NotificationType, var listener: NotificationListener?) {
   var isImportant = false
   var isExpired = false
     private set
@@ -42,24 +42,24 @@ class Notification(val groupId: String, val title: String, val content: String, 
   }
 }
 
-class NotificationGroup private constructor(val displayId: String) {
+class NotificationGroup private constructor() {
   @JvmOverloads
   fun createNotification(title: String, content: String, type: NotificationType, listener: NotificationListener? = null) =
-    Notification(displayId, title, content, type, listener)
+    Notification(content, type, listener)
 
   companion object {
-    @JvmStatic fun toolWindowGroup(displayId: String, toolWindowId: String) = NotificationGroup(displayId)
-    @JvmStatic fun logOnlyGroup(displayId: String) = NotificationGroup(displayId)
+    @JvmStatic fun toolWindowGroup(displayId: String, toolWindowId: String) = NotificationGroup()
+    @JvmStatic fun logOnlyGroup(displayId: String) = NotificationGroup()
   }
 }
 
 /** Shows one notification at a time: a new one expires the one shown before. */
-class SingletonNotificationManager(private val groupId: String, private val type: NotificationType) {
+class SingletonNotificationManager(groupId: String, private val type: NotificationType) {
   private var notification: Notification? = null
 
   fun notify(title: String, content: String, project: Project?, customizer: (Notification) -> Unit) {
     notification?.expire()
-    notification = Notification(groupId, title, content, type, null).also { customizer(it); it.notify(project) }
+    notification = Notification(content, type, null).also { customizer(it); it.notify(project) }
   }
 
   fun clear() { notification?.expire() }

@@ -48,7 +48,7 @@ open class PsiWhiteSpace(text: String) : LeafElement(WHITE_SPACE, text) {
   }
 }
 
-class PsiErrorElement(text: String, val errorDescription: String) : LeafElement(ERROR, text) {
+class PsiErrorElement(text: String) : LeafElement(ERROR, text) {
   companion object {
     @JvmField val ERROR = IElementType("ERROR_ELEMENT")
   }

@@ -28,7 +28,8 @@ object ArrayUtil {
 }
 
 object PlatformUtils {
-  @JvmStatic fun isWebStorm() = System.getProperty("idea.platform.prefix") == "WebStorm"
+  /** The host here is a plain platform, no product of its own. */
+  @JvmStatic fun isWebStorm() = false
 }
 
 /** A URL of a page or script, compared by its text. */

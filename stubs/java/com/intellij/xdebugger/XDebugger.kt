@@ -2,7 +2,6 @@
 // processes starting and stopping.
 package com.intellij.xdebugger
 
-import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
@@ -14,7 +13,7 @@ abstract class XDebugProcess(val session: XDebugSession) : Disposable {
   override fun dispose() {}
 }
 
-class XDebugSession(val project: Project, val sessionName: String, val runProfile: RunProfile?) {
+class XDebugSession(val project: Project, val sessionName: String) {
   lateinit var debugProcess: XDebugProcess
     internal set
   /** The session's debugger tab, once shown. */
@@ -52,7 +51,7 @@ class XDebuggerManager(private val project: Project) {
   }
 
   companion object {
-    @JvmField val TOPIC = Topic.create("debugger", XDebuggerManagerListener::class.java)
+    @JvmField val TOPIC = Topic.create(XDebuggerManagerListener::class.java)
     @JvmStatic fun getInstance(project: Project): XDebuggerManager = project.getService(XDebuggerManager::class.java)
   }
 }

@@ -130,7 +130,7 @@ class BrowserPage(val file: File) {
       nodes.clear()
       load()
       reloadCount++
-      emit(FrameNavigatedEventData.TYPE, FrameNavigatedEventData(url))
+      emit(FrameNavigatedEventData.TYPE, FrameNavigatedEventData())
       emit(DocumentUpdatedEventData.TYPE, DocumentUpdatedEventData())
       emit(DomContentEventFiredEventData.TYPE, DomContentEventFiredEventData())
     }
@@ -138,7 +138,7 @@ class BrowserPage(val file: File) {
     is GetStyleSheetText -> styleSheets.first { it.id == request.styleSheetId }.text
     is SetStyleSheetText -> {
       styleSheets.first { it.id == request.styleSheetId }.text = request.text
-      emit(StyleSheetChangedEventData.TYPE, StyleSheetChangedEventData(request.styleSheetId))
+      emit(StyleSheetChangedEventData.TYPE, StyleSheetChangedEventData())
     }
     is SetScriptSource -> {
       val script = scripts.firstOrNull { it.id == request.scriptId } ?: throw IllegalArgumentException("Script not found")

@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's completion lists: a lookup over an editor's element, with listeners of the
-// current item, a choice and a cancel; the manager reports the active lookup as a property change.
+// current item and a cancel; the manager reports the active lookup as a property change.
 package com.intellij.codeInsight.lookup
 
 import com.intellij.openapi.Disposable
@@ -14,11 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class LookupElement(val lookupString: String)
 
-class LookupEvent(val lookup: Lookup, val item: LookupElement?)
+class LookupEvent
 
 interface LookupListener {
   fun currentItemChanged(event: LookupEvent) {}
-  fun itemSelected(event: LookupEvent) {}
   fun lookupCanceled(event: LookupEvent) {}
 }
 
@@ -31,11 +30,10 @@ class Lookup(val psiFile: PsiFile, val psiElement: PsiElement?, val items: List<
 
   fun moveTo(index: Int) {
     currentItem = items[index]
-    listeners.forEach { it.currentItemChanged(LookupEvent(this, currentItem)) }
+    listeners.forEach { it.currentItemChanged(LookupEvent()) }
   }
 
-  fun choose() = listeners.forEach { it.itemSelected(LookupEvent(this, currentItem)) }
-  fun cancel() = listeners.forEach { it.lookupCanceled(LookupEvent(this, null)) }
+  fun cancel() = listeners.forEach { it.lookupCanceled(LookupEvent()) }
 }
 
 class LookupManager {

@@ -17,10 +17,9 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 interface IdeaPluginDescriptor {
   val pluginId: String
-  val name: String
 }
 
-class IdeaPluginDescriptorImpl(override val pluginId: String, override val name: String) : IdeaPluginDescriptor {
+class IdeaPluginDescriptorImpl(override val pluginId: String) : IdeaPluginDescriptor {
   /** Extension point name → the extension elements this plugin registers there. */
   val extensions: MutableMap<String, MutableList<Any>>? = LinkedHashMap()
   internal val services = LinkedHashMap<String, String>()
@@ -34,7 +33,7 @@ interface DynamicPluginListener {
   fun checkUnloadPlugin(pluginDescriptor: IdeaPluginDescriptor) {}
 
   companion object {
-    @JvmField val TOPIC = Topic.create("DynamicPluginListener", DynamicPluginListener::class.java)
+    @JvmField val TOPIC = Topic.create(DynamicPluginListener::class.java)
   }
 }
 
@@ -47,7 +46,7 @@ object PluginLoader {
   fun load(resource: String): IdeaPluginDescriptorImpl {
     val stream = javaClass.classLoader.getResourceAsStream(resource) ?: error("no $resource")
     val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).documentElement
-    val descriptor = IdeaPluginDescriptorImpl(root.child("id")!!.textContent.trim(), root.child("name")?.textContent?.trim() ?: "")
+    val descriptor = IdeaPluginDescriptorImpl(root.child("id")!!.textContent.trim())
     for (extensions in root.children("extensions")) {
       val namespace = extensions.getAttribute("defaultExtensionNs")
       for (extension in extensions.children(null)) {

@@ -5,14 +5,14 @@ import com.intellij.execution.configurations.RunProfile
 import com.intellij.openapi.project.Project
 import javax.swing.Icon
 
-class DataKey<T>(val name: String)
+class DataKey<T>
 
 object CommonDataKeys {
-  @JvmField val PROJECT = DataKey<Project>("project")
+  @JvmField val PROJECT = DataKey<Project>()
 }
 
 object LangDataKeys {
-  @JvmField val RUN_PROFILE = DataKey<RunProfile>("runProfile")
+  @JvmField val RUN_PROFILE = DataKey<RunProfile>()
 }
 
 class Presentation(private var text: String?) {

@@ -10,7 +10,6 @@ interface Document {
   val textLength: Int
   val modificationStamp: Long
   fun insertString(offset: Int, s: CharSequence)
-  fun deleteString(startOffset: Int, endOffset: Int)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
   fun setText(text: CharSequence)
   fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker
@@ -19,7 +18,6 @@ interface Document {
 
 interface RangeMarker : Segment {
   val isValid: Boolean
-  val document: Document
   fun dispose()
 }
 

@@ -18,10 +18,9 @@ interface Editor {
   val project: Project?
   val caretModel: CaretModel
   val component: JComponent
-  val isDisposed: Boolean
 }
 
-class CaretModel internal constructor(private val editor: Editor) {
+class CaretModel internal constructor() {
   private val listeners = CopyOnWriteArrayList<CaretListener>()
   var offset = 0
     private set
@@ -31,17 +30,15 @@ class CaretModel internal constructor(private val editor: Editor) {
 
   fun moveToOffset(offset: Int) {
     this.offset = offset
-    val event = CaretEvent(editor)
+    val event = CaretEvent()
     listeners.forEach { it.caretPositionChanged(event) }
   }
 }
 
 class EditorImpl internal constructor(override val document: Document, override val project: Project?) : EditorEx {
-  override val caretModel = CaretModel(this)
+  override val caretModel = CaretModel()
   private val textArea = JTextArea(document.text)
   override val component: JComponent get() = textArea
-  override var isDisposed = false
-    internal set
 
   init {
     document.addDocumentListener { d, _, _, _ -> val text = d.text; SwingUtilities.invokeLater { textArea.text = text } }
@@ -63,7 +60,6 @@ class EditorFactory {
     EditorImpl(document, project).also { editor -> allEditors.add(editor); listeners.forEach { it.editorCreated(editor) } }
 
   fun releaseEditor(editor: Editor) {
-    (editor as EditorImpl).isDisposed = true
     allEditors.remove(editor)
   }
 

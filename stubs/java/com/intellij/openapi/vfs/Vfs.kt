@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 abstract class VirtualFile : UserDataHolderBase() {
   abstract val name: String
   abstract val path: String
-  open val url: String get() = "file://$path"
   open val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
   open val isValid: Boolean get() = true
   abstract fun contentsToByteArray(): ByteArray
@@ -62,5 +61,5 @@ object LocalFileSystem {
 }
 
 object VirtualFileManager {
-  @JvmField val VFS_CHANGES = Topic.create("VFS changes", BulkFileListener::class.java)
+  @JvmField val VFS_CHANGES = Topic.create(BulkFileListener::class.java)
 }

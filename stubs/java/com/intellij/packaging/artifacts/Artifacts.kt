@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import java.io.File
 import java.util.Properties
 
-class Artifact(val name: String, val sourceRoot: File, val outputPath: String?)
+class Artifact(val sourceRoot: File, val outputPath: String?)
 
 class ArtifactManager(private val project: Project) {
   val artifacts: Array<Artifact> get() {
@@ -15,7 +15,7 @@ class ArtifactManager(private val project: Project) {
     val properties = Properties().apply { file.reader().use { load(it) } }
     return properties.stringPropertyNames().sorted().map { name ->
       val (source, output) = (properties.getProperty(name) + ";").split(';')
-      Artifact(name, File(project.basePath).resolve(source).canonicalFile, output.ifEmpty { null }?.let { File(project.basePath).resolve(it).path })
+      Artifact(File(project.basePath).resolve(source).canonicalFile, output.ifEmpty { null }?.let { File(project.basePath).resolve(it).path })
     }.toTypedArray()
   }
 

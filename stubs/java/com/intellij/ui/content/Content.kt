@@ -4,5 +4,6 @@ package com.intellij.ui.content
 import javax.swing.JComponent
 
 class Content(val component: JComponent, val displayName: String) {
-  var isCloseable = true
+  /** The stand-in debugger tab has no close buttons. */
+  fun setCloseable(closeable: Boolean) {}
 }

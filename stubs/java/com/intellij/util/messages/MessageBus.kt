@@ -7,9 +7,9 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
+class Topic<L : Any>(val listenerClass: Class<L>) {
   companion object {
-    @JvmStatic fun <L : Any> create(displayName: String, listenerClass: Class<L>) = Topic(displayName, listenerClass)
+    @JvmStatic fun <L : Any> create(listenerClass: Class<L>) = Topic(listenerClass)
   }
 }
 

@@ -7,7 +7,6 @@ import com.intellij.javascript.debugger.impl.DebuggableFileFinder
 import com.intellij.util.io.socketConnection.ConnectionStatus
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.browserConnection.BrowserConnectionManager
-import com.jetbrains.liveEdit.elementsInspector.DefaultHighlightConfig
 import org.jetbrains.debugger.Vm
 import org.jetbrains.debugger.connection.VmConnection
 import org.jetbrains.wip.BrowserPage
@@ -18,6 +17,7 @@ import org.jetbrains.wip.protocol.dom.RemoveAttribute
 import org.jetbrains.wip.protocol.dom.Requests
 import org.jetbrains.wip.protocol.dom.SetAttributeValue
 import org.jetbrains.wip.protocol.dom.SetOuterHTML
+import org.jetbrains.wip.protocol.overlay.HighlightConfig
 import org.jetbrains.wip.protocol.overlay.HighlightNode
 import org.jetbrains.wip.protocol.page.Reload
 
@@ -64,7 +64,7 @@ class BrowserChromeDebugProcess(session: XDebugSession, connection: ChromeLocalV
 
   fun reloadPage(vm: Vm) { (vm as WipVm).commandProcessor.send(Reload()) }
 
-  fun highlightElement(selector: CharSequence) = withNode(selector) { vm, id -> vm.commandProcessor.send(HighlightNode(DefaultHighlightConfig(), id)) }
+  fun highlightElement(selector: CharSequence) = withNode(selector) { vm, id -> vm.commandProcessor.send(HighlightNode(HighlightConfig("111,168,220,0.66", "255,229,153,0.66"), id)) }
 
   fun hideHighlight() { mainVm?.commandProcessor?.send(HideHighlight()) }
 }

@@ -16,7 +16,7 @@ interface ILiveEditOptions {
 }
 
 /** The run configuration of a JavaScript debug session on a page. */
-class JavaScriptDebugConfiguration(override val name: String, val pageUrl: String) : RunProfile
+class JavaScriptDebugConfiguration(override val name: String) : RunProfile
 
 class ChromeUpdateConfigurationProvider : UpdateConfigurationProvider() {
   override fun getConfiguration(debugProcess: XDebugProcess): UpdateConfiguration? {

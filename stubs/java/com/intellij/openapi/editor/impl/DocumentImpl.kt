@@ -1,7 +1,6 @@
 // Stand-in for the IDE platform's document implementation.
 package com.intellij.openapi.editor.impl
 
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.DocumentListener
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ex.DocumentEx
@@ -24,7 +23,6 @@ class DocumentImpl(text: CharSequence) : DocumentEx {
   private fun normalize(s: CharSequence) = s.toString().replace("\r\n", "\n").replace('\r', '\n')
 
   override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-  override fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
   override fun setText(text: CharSequence) = replaceString(0, textLength, text)
 
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
@@ -44,7 +42,6 @@ class DocumentImpl(text: CharSequence) : DocumentEx {
 
   private inner class Marker(override var startOffset: Int, override var endOffset: Int) : RangeMarker {
     override var isValid = true
-    override val document: Document get() = this@DocumentImpl
 
     /** Moves with a change of [offset, offset + oldLength) into newLength chars; false when its text is gone. */
     fun update(offset: Int, oldLength: Int, newLength: Int): Boolean {

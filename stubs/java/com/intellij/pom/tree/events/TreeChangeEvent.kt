@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's tree-change event: for each changed parent, its children that were added (0),
-// removed (1), replaced (2) or whose contents changed (3).
+// removed (1) or replaced (2).
 package com.intellij.pom.tree.events
 
 import com.intellij.lang.ASTNode
@@ -25,6 +25,5 @@ class TreeChangeEvent(val rootElement: ASTNode) {
     const val ADDED = 0
     const val REMOVED = 1
     const val REPLACED = 2
-    const val CONTENTS_CHANGED = 3
   }
 }

@@ -39,7 +39,8 @@ import com.intellij.xml.util.HtmlUtil
 open class PsiFileImpl internal constructor(override val viewProvider: FileViewProvider, private val projectRef: Project) :
   CompositeElement(IElementType("FILE")), PsiFile {
   internal var stamp = viewProvider.document.modificationStamp
-  var originalFile: PsiFile? = null
+  /** The stand-in resolves nothing through a copy's original file. */
+  fun setOriginalFile(originalFile: PsiFile) {}
 
   init {
     parse(viewProvider.document.text).forEach { add(it) }
@@ -121,7 +122,7 @@ private class HtmlParser(private val text: String) {
           val name = text.substring(pos + 2).takeWhile { isNameChar(it) }
           if (open.any { it.equals(name, ignoreCase = true) }) return result
           val end = text.indexOf('>', pos).let { if (it < 0) text.length else it + 1 }
-          result.add(PsiErrorElement(text.substring(pos, end), "unexpected end tag"))
+          result.add(PsiErrorElement(text.substring(pos, end)))
           pos = end
         }
         at("<") && pos + 1 < text.length && text[pos + 1].isLetter() -> result.add(parseTag())
@@ -142,7 +143,7 @@ private class HtmlParser(private val text: String) {
     val comment = XmlComment()
     val end = text.indexOf("-->", pos + 4)
     if (end < 0) {
-      comment.add(token(XmlTokenType.XML_COMMENT_CHARACTERS, text.length - pos)).add(PsiErrorElement("", "comment is not closed"))
+      comment.add(token(XmlTokenType.XML_COMMENT_CHARACTERS, text.length - pos)).add(PsiErrorElement(""))
     }
     else comment.add(token(XmlTokenType.XML_COMMENT_CHARACTERS, end + 3 - pos))
     return comment
@@ -156,11 +157,11 @@ private class HtmlParser(private val text: String) {
     while (true) {
       whitespace()?.let { tag.add(it) }
       when {
-        pos >= text.length || at("<") -> { tag.add(PsiErrorElement("", "tag start is not closed")); return tag }
+        pos >= text.length || at("<") -> { tag.add(PsiErrorElement("")); return tag }
         at("/>") -> { tag.add(token(XmlTokenType.XML_EMPTY_ELEMENT_END, 2)); return tag }
         at(">") -> { tag.add(token(XmlTokenType.XML_TAG_END, 1)); break }
         isNameChar(text[pos]) -> tag.add(parseAttribute())
-        else -> tag.add(PsiErrorElement(text.substring(pos, pos + 1), "unexpected character").also { pos++ })
+        else -> tag.add(PsiErrorElement(text.substring(pos, pos + 1)).also { pos++ })
       }
     }
     if (HtmlUtil.isSingleHtmlTag(name.lowercase())) return tag
@@ -177,10 +178,10 @@ private class HtmlParser(private val text: String) {
       tag.add(token(XmlTokenType.XML_END_TAG_START, 2))
       tag.add(token(XmlTokenType.XML_NAME, name.length))
       whitespace()?.let { tag.add(it) }
-      if (at(">")) tag.add(token(XmlTokenType.XML_TAG_END, 1)) else tag.add(PsiErrorElement("", "end tag is not closed"))
+      if (at(">")) tag.add(token(XmlTokenType.XML_TAG_END, 1)) else tag.add(PsiErrorElement(""))
     }
     else {
-      tag.add(PsiErrorElement("", "element $name is not closed"))
+      tag.add(PsiErrorElement(""))
     }
     return tag
   }
@@ -206,7 +207,7 @@ private class HtmlParser(private val text: String) {
       while (end < text.length && text[end] != quote && text[end] != '<') end++
       if (end > pos) value.add(token(XmlTokenType.XML_ATTRIBUTE_VALUE_TOKEN, end - pos))
       if (end < text.length && text[end] == quote) value.add(token(XmlTokenType.XML_ATTRIBUTE_VALUE_END_DELIMITER, 1))
-      else value.add(PsiErrorElement("", "attribute value is not closed"))
+      else value.add(PsiErrorElement(""))
     }
     else {
       val length = text.substring(pos).takeWhile { !it.isWhitespace() && it != '>' && it != '<' }.let { if (it.endsWith("/")) it.dropLast(1) else it }.length
@@ -236,7 +237,7 @@ private class CodeParser(private val text: String, private val css: Boolean) {
           result.add(PsiWhiteSpace(text.substring(start, pos)))
         }
         text.startsWith("/*", pos) -> result.add(comment())
-        c == '}' -> if (inBlock) return result else result.add(PsiErrorElement("}", "unmatched '}'").also { pos++ })
+        c == '}' -> if (inBlock) return result else result.add(PsiErrorElement("}").also { pos++ })
         else -> result.add(parseStatement(inBlock))
       }
     }
@@ -245,7 +246,7 @@ private class CodeParser(private val text: String, private val css: Boolean) {
 
   private fun comment(): TreeElement {
     val end = text.indexOf("*/", pos + 2)
-    return if (end < 0) PsiErrorElement(text.substring(pos).also { pos = text.length }, "comment is not closed")
+    return if (end < 0) PsiErrorElement(text.substring(pos).also { pos = text.length })
     else PsiComment(text.substring(pos, end + 2)).also { pos = end + 2 }
   }
 
@@ -263,20 +264,20 @@ private class CodeParser(private val text: String, private val css: Boolean) {
           var end = pos + 1
           while (end < text.length && text[end] != c && text[end] != '\n') end += if (text[end] == '\\') 2 else 1
           if (end < text.length && text[end] == c) parts.add(leaf(TEXT, end + 1))
-          else parts.add(PsiErrorElement(text.substring(pos, minOf(end, text.length)), "string is not closed").also { pos = minOf(end, text.length) })
+          else parts.add(PsiErrorElement(text.substring(pos, minOf(end, text.length))).also { pos = minOf(end, text.length) })
         }
         text.startsWith("/*", pos) -> { flush(); parts.add(comment()) }
         c == '}' -> break@loop
         c == ';' && depth == 0 -> { run.append(c); pos++; break@loop }
         c == '(' || c == '[' -> { depth++; run.append(c); pos++ }
-        (c == ')' || c == ']') && depth == 0 -> { flush(); parts.add(PsiErrorElement(c.toString(), "unmatched '$c'")); pos++ }
+        (c == ')' || c == ']') && depth == 0 -> { flush(); parts.add(PsiErrorElement(c.toString())); pos++ }
         c == ')' || c == ']' -> { depth--; run.append(c); pos++ }
         c == '{' -> {
           flush()
           val block = Block()
           block.add(leaf(BRACE, pos + 1))
           parseItems(true).forEach { block.add(it) }
-          if (pos < text.length) block.add(leaf(BRACE, pos + 1)) else block.add(PsiErrorElement("", "'}' expected"))
+          if (pos < text.length) block.add(leaf(BRACE, pos + 1)) else block.add(PsiErrorElement(""))
           parts.add(block)
           if (depth == 0) { hasBlock = true; break@loop }
         }
@@ -284,7 +285,7 @@ private class CodeParser(private val text: String, private val css: Boolean) {
       }
     }
     flush()
-    if (depth > 0) parts.add(PsiErrorElement("", "')' expected"))
+    if (depth > 0) parts.add(PsiErrorElement(""))
     val statement = when {
       !css -> Statement()
       hasBlock || !inBlock -> CssRuleset()

@@ -18,6 +18,6 @@ class StyleSheetRemovedEventData(val styleSheetId: String) {
   companion object { @JvmField val TYPE = WipEventType<StyleSheetRemovedEventData>("CSS.styleSheetRemoved") }
 }
 
-class StyleSheetChangedEventData(val styleSheetId: String) {
+class StyleSheetChangedEventData {
   companion object { @JvmField val TYPE = WipEventType<StyleSheetChangedEventData>("CSS.styleSheetChanged") }
 }

@@ -33,9 +33,8 @@ object Requests {
 }
 
 class RequestChildNodes(val nodeId: Int) : Request<Any?>("DOM.requestChildNodes") {
-  var depth = 1
-    private set
-  fun depth(value: Int) = apply { depth = value }
+  /** The stand-in page sends the children of every depth. */
+  fun depth(value: Int) = this
 }
 
 class GetAttributes(val nodeId: Int) : Request<List<String>>("DOM.getAttributes")
@@ -64,7 +63,7 @@ class CharacterDataModifiedEventData(private val nodeId: Int, private val charac
   companion object { @JvmField val TYPE = WipEventType<CharacterDataModifiedEventData>("DOM.characterDataModified") }
 }
 
-class ChildNodeCountUpdatedEventData(private val nodeId: Int, val childNodeCount: Int) : NodeIdentifiable {
+class ChildNodeCountUpdatedEventData(private val nodeId: Int) : NodeIdentifiable {
   override fun nodeId() = nodeId
   companion object { @JvmField val TYPE = WipEventType<ChildNodeCountUpdatedEventData>("DOM.childNodeCountUpdated") }
 }

@@ -10,10 +10,10 @@ class DomContentEventFiredEventData {
   companion object { @JvmField val TYPE = WipEventType<DomContentEventFiredEventData>("Page.domContentEventFired") }
 }
 
-class FrameNavigatedEventData(val url: String) {
+class FrameNavigatedEventData {
   companion object { @JvmField val TYPE = WipEventType<FrameNavigatedEventData>("Page.frameNavigated") }
 }
 
-class FrameDetachedEventData(val frameId: String) {
+class FrameDetachedEventData {
   companion object { @JvmField val TYPE = WipEventType<FrameDetachedEventData>("Page.frameDetached") }
 }

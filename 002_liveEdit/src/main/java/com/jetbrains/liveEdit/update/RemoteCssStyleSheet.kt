@@ -2,6 +2,7 @@ package com.jetbrains.liveEdit.update
 
 import com.intellij.openapi.project.Project
 import com.intellij.util.Url
+import com.jetbrains.liveEdit.ApplicationInspectorImpl
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.AsyncValueLoader
 import org.jetbrains.concurrency.Promise
@@ -16,11 +17,10 @@ import org.jetbrains.wip.protocol.css.StyleSheetRemovedEventData
 import org.jetbrains.wip.protocol.page.FrameDetachedEventData
 import org.jetbrains.wip.protocol.page.FrameNavigatedEventData
 import org.jetbrains.wip.protocol.page.Reload
-import com.jetbrains.liveEdit.ApplicationInspectorImpl
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A stylesheet of a page. */
-class RemoteCssStyleSheet(header: CSSStyleSheetHeader, val commandProcessor: WipCommandProcessor) {
+class RemoteCssStyleSheet(header: CSSStyleSheetHeader, private val commandProcessor: WipCommandProcessor) {
   val styleSheetId = header.styleSheetId
   val url = Url(header.sourceURL)
 

@@ -7,8 +7,3 @@ internal class ScriptHotSwapTask(@Volatile var text: CharSequence) {
   val callback = AsyncPromise<UpdateScriptResult>()
   @Volatile var nextTask: (() -> Unit)? = null
 }
-
-/** Pushes a file's new source into the application. */
-fun interface SetSourceExecutor {
-  fun execute(file: com.intellij.openapi.vfs.VirtualFile, source: CharSequence): List<org.jetbrains.concurrency.Promise<*>>
-}

@@ -132,9 +132,15 @@ class ApplicationUpdater {
 
     val updateResult = doUpdate(files, debugProcess, vm, synchronizer, setSourceExecutor)
     updateResult.onSuccess {
-      if (it.restartRequired) restartOrNotify(debugProcess)
-      else if (synchronizer is CssSynchronizer) notifyAboutUpdates(debugProcess, setOf(), UpdateResult.EMPTY, it, true)
-      else notifyAboutUpdates(debugProcess, setOf(), it, UpdateResult.EMPTY, true)
+      if (it.restartRequired) {
+        restartOrNotify(debugProcess)
+      }
+      else if (synchronizer is CssSynchronizer) {
+        notifyAboutUpdates(debugProcess, setOf(), UpdateResult.EMPTY, it, true)
+      }
+      else {
+        notifyAboutUpdates(debugProcess, setOf(), it, UpdateResult.EMPTY, true)
+      }
     }
     return updateResult
   }

@@ -21,7 +21,6 @@ abstract class TreeElement(override val elementType: IElementType) : UserDataHol
   internal var offset = 0
   internal var valid = true
 
-  override val treeParent: ASTNode? get() = treeParentElement
   override val parent: PsiElement? get() = treeParentElement
   override val psi: PsiElement get() = this
   override val node: ASTNode get() = this
