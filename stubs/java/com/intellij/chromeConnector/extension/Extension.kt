@@ -2,4 +2,9 @@
 // stand-in browser is reached that way.
 package com.intellij.chromeConnector.extension
 
+interface RemoteDebugger {
+  val tabId: Any
+  fun sendInspectorCommand(domain: String, command: String, args: Array<Any?>)
+}
+
 interface JbWipVm
