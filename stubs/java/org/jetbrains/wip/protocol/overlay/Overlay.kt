@@ -3,7 +3,7 @@ package org.jetbrains.wip.protocol.overlay
 
 import org.jetbrains.jsonProtocol.Request
 
-/** Colours as "r,g,b,a". */
-open class HighlightConfig(val contentColor: String, val borderColor: String)
+/** Colours as "r,g,b,a"; the stand-in page marks the node without painting it. */
+open class HighlightConfig(contentColor: String, borderColor: String)
 
-class HighlightNode(val highlightConfig: HighlightConfig, val nodeId: Int) : Request<Any?>("Overlay.highlightNode")
+class HighlightNode(highlightConfig: HighlightConfig, val nodeId: Int) : Request<Any?>("Overlay.highlightNode")
