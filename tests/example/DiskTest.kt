@@ -24,6 +24,13 @@ class DiskTest {
     assertEquals(3, ide.reloads())
     val page = ide.execute("page")
     assertTrue(page, page.contains("color: navy") && page.contains("Bye") && page.contains("<h1>Disk</h1>"))
+    // A second session on the page: each session reloads its own page.
+    val first = ide.page!!
+    ide.execute("start")
+    ide.changeOnDisk("app.js", "Bye", "Ciao")
+    val secondReloads = ide.reloads()
+    first.await()
+    assertEquals(listOf(4, 1), listOf(first.reloadCount, secondReloads))
   }
 
   @Test

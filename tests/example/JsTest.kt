@@ -1,6 +1,7 @@
 package example
 
 import com.jetbrains.liveEdit.LiveEditOptions
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,14 @@ class JsTest {
     ide.settle()
     assertTrue(ide.script("app.js"), ide.script("app.js").contains("return \"Yo Hey Hi Hello \" + name;"))
     assertTrue(ide.execute("notifications").lines().all { it.endsWith("1 script reloaded") })
+  }
+
+  @Test
+  fun aScriptLoadedTwiceIsSwappedInBothCopies() {
+    val ide = openWithJs("index.html" to INDEX.replace("util.js", "app.js"))
+    ide.run("edit app.js \"Hello \" \"Hi \"")
+    ide.settle()
+    assertEquals(2, Regex("return \"Hi \" \\+ name;").findAll(ide.execute("page")).count())
   }
 
   @Test

@@ -25,6 +25,9 @@ class UpdateActionTest {
   fun nothingToUpdateAndASecondClickWhilePendingDoesNothing() {
     val ide = openSite()
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(false)
+    // An edit that is undone leaves the script as the page runs it.
+    ide.run("edit app.js \"Hello \" \"Hi \"", "edit app.js \"Hi \" \"Hello \"")
+    ide.settle()
     // The page holds the first update pending until the second click is made.
     val pageBusy = CountDownLatch(1)
     ide.page!!.execute { pageBusy.await() }

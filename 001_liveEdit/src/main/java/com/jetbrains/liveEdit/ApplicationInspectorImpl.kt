@@ -204,7 +204,7 @@ class ApplicationInspectorImpl : ApplicationInspector() {
     val loader = ListAsyncValueLoader(commandProcessor)
     // The entry is dropped on dispose, so a later call for the same VM builds a fresh loader.
     vmToStylesheetsCache.put(vm, loader)
-    Disposer.register(parent, Disposable { vmToStylesheetsCache.remove(vm) })
+    Disposer.register(parent, Disposable { synchronized(vmToStylesheetsCache) { vmToStylesheetsCache.remove(vm) } })
     val handler = CssEventHandler(this, project)
     // Stylesheet and frame lifecycle events are routed to the handler together with this VM, so it
     // can keep the cached list current.
@@ -278,9 +278,8 @@ class ApplicationInspectorImpl : ApplicationInspector() {
     var processor: FileScriptProcessor? = null
     for (debugProcess in getBrowserChromeDebugProcesses(project)) {
       val vm = debugProcess.mainVm ?: continue
-      // The processor is built and reset to the file only once, on the first process that has a
-      // main VM. Later processes reuse it.
-      if (processor == null) {
+      // Each process that has a main VM gets a processor of its own, which reloads that process's page.
+      if (processor?.debugProcess != debugProcess) {
         processor = object : FileScriptProcessor(debugProcess) {
           override fun onScriptFound(script: Script) {
             debugProcess.reloadPage(vm)

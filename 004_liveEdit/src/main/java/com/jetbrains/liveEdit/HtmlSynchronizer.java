@@ -287,7 +287,7 @@ public class HtmlSynchronizer extends PsiSynchronizer {
     if (sets != null && !changedFiles.isEmpty()) {
       for (int i = 0, length = sets.length; i < length; i++) {
         Change set = sets[i];
-        if (set != null && changedFiles.contains(set.tag.getContainingFile())) {
+        if (set != null && set.tag.isValid() && changedFiles.contains(set.tag.getContainingFile())) {
           sets[i] = null;
         }
       }

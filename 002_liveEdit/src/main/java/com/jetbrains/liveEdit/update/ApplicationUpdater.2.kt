@@ -63,13 +63,13 @@ internal val DISABLE_AUTO_RESTART_IF_HOTSWAP_FAILED_NOTIFICATION_LISTENER: Notif
 }
 
 internal fun setScriptSource(text: CharSequence, script: Script, vm: Vm, file: VirtualFile, debugProcess: XDebugProcess, state: UpdateState): Promise<UpdateScriptResult> {
-  // Per-file hot swaps are serialized through scriptHotSwapTaskMap: at most one request per file
-  // is on the wire. A call made while one is pending returns the pending callback rather than a
-  // new one, so the caller sees the result of the earlier send.
+  // Per-script hot swaps are serialized through scriptHotSwapTaskMap: at most one request per
+  // script is on the wire. A call made while one is pending returns the pending callback rather
+  // than a new one, so the caller sees the result of the earlier send.
   val callback = synchronized(state.scriptHotSwapTaskMap) {
-    val existingTask = state.scriptHotSwapTaskMap.get(file)
+    val existingTask = state.scriptHotSwapTaskMap.get(script)
     if (existingTask != null) {
-      // a hot swap of this file is in progress: remember the latest text and send it once the current one is done
+      // a hot swap of this script is in progress: remember the latest text and send it once the current one is done
       if (existingTask.text != text) {
         existingTask.text = text
         // Only the last queued text survives: each newer text overwrites nextTask, so intermediate
@@ -81,18 +81,18 @@ internal fun setScriptSource(text: CharSequence, script: Script, vm: Vm, file: V
       return existingTask.callback
     }
     val task = ScriptHotSwapTask(text)
-    state.scriptHotSwapTaskMap.put(file, task)
+    state.scriptHotSwapTaskMap.put(script, task)
     task.callback
   }
 
   // The request is sent outside the lock; the map entry created above must be removed by exactly
-  // one of processResult or the error handler, or later swaps of this file would be queued
+  // one of processResult or the error handler, or later swaps of this script would be queued
   // forever.
   val result = (vm.scriptManager as HotSwapScriptManager).setSourceOnRemote(script, text)
   result.onSuccess {
-    processResult(file, it, state)
+    processResult(file, script, it, state)
   }.onError { error ->
-    val task = synchronized(state.scriptHotSwapTaskMap) { state.scriptHotSwapTaskMap.remove(file)!! }
+    val task = synchronized(state.scriptHotSwapTaskMap) { state.scriptHotSwapTaskMap.remove(script)!! }
     val message = error.message
     // A missing script is reported as CHANGED rather than as an error, so no warning is shown and
     // any queued nextTask is not run.
@@ -112,8 +112,8 @@ internal fun setScriptSource(text: CharSequence, script: Script, vm: Vm, file: V
   return callback
 }
 
-private fun processResult(file: VirtualFile, result: ScriptLiveChangeResult, state: UpdateState) {
-  val task = synchronized(state.scriptHotSwapTaskMap) { state.scriptHotSwapTaskMap.remove(file)!! }
+private fun processResult(file: VirtualFile, script: Script, result: ScriptLiveChangeResult, state: UpdateState) {
+  val task = synchronized(state.scriptHotSwapTaskMap) { state.scriptHotSwapTaskMap.remove(script)!! }
   task.callback.setResult(UpdateScriptResult(file, result.status, result.statusExplanation))
 
   // On CHANGED the queued nextTask is dropped; it runs only when the remote reported a status

@@ -278,8 +278,8 @@ class ApplicationUpdater {
           source = updateConfiguration.preprocessSource(source!!)
         }
         totalResult.add(setScriptSource(source!!, script, vm, file, debugProcess, state))
-        // Returning false stops the scan at the first script whose URL matches the current file.
-        return false
+        // Scanning goes on, so every script whose URL matches the current file is updated.
+        return true
       }
       return true
     }

@@ -117,10 +117,11 @@ public class ElementsView implements Disposable {
   /**
    * The document is loaded only after the first DOMContentLoaded event and after the panel is
    * first shown. Each flag flips once by compareAndSet, so whichever happens second triggers the
-   * single initial load.
+   * initial load. Both may see both flags set at the same time: initialLoadStarted lets one load.
    */
   private final AtomicBoolean firstDomContentEventFired = new AtomicBoolean();
   private final AtomicBoolean panelShown = new AtomicBoolean();
+  private final AtomicBoolean initialLoadStarted = new AtomicBoolean();
 
   private final InspectorStructureViewWrapper inspectorStructureViewWrapper;
 
@@ -216,6 +217,9 @@ public class ElementsView implements Disposable {
    * never sees events for a tree that was never shown.
    */
   private void initAndLoadDocument() {
+    if (!initialLoadStarted.compareAndSet(false, true)) {
+      return;
+    }
     addDomChangeListeners(commandProcessor.getEventMap());
     loadDocument();
   }
@@ -492,6 +496,10 @@ public class ElementsView implements Disposable {
 
   private void createEditor(CharSequence charSequence, final TIntObjectHashMap<Segment> nodeIdToOffset) {
     assert nodeIdToOffset != null;
+    // The connection may have closed since the document was requested: there is no page to show.
+    if (connection == null) {
+      return;
+    }
     // The HTML PSI file is backed by an in-memory file with an empty name. The editor is opened on
     // that file.
     psiFile = (XmlFile)PsiFileFactory.getInstance(project).createFileFromText("", HTMLLanguage.INSTANCE, charSequence, true, false);

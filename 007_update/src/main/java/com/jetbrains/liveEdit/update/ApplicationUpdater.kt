@@ -83,8 +83,8 @@ class ApplicationUpdater {
     var source: CharSequence? = null
 
     override fun process(script: Script): Boolean {
-      // Returning false after the matching script is handled stops iteration; true keeps scanning
-      // for the script of the current file.
+      // Scanning goes on after a matching script, so every script loaded from the current file is
+      // updated.
       if (isScriptFile(script.url)) {
         // source is set before each file's scripts are walked, so it is non-null for any matching
         // script.
@@ -93,7 +93,7 @@ class ApplicationUpdater {
           text = updateConfiguration.preprocessSource(text)
         }
         totalResult.add(setScriptSource(text, script, vm, file!!, debugProcess, state))
-        return false
+        return true
       }
       else {
         return true
@@ -243,7 +243,13 @@ class ApplicationUpdater {
             unchangedCount++
           }
         }
-        UpdateResult(results.map { it.file }.toSet())
+        if (unchangedCount == results.size) {
+          // Every script reported it was unchanged: nothing was updated.
+          UpdateResult.EMPTY
+        }
+        else {
+          UpdateResult(results.map { it.file }.toSet())
+        }
       }
   }
 
