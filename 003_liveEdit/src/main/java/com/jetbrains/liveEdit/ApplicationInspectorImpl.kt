@@ -333,31 +333,25 @@ class ApplicationInspectorImpl() : ApplicationInspector() {
     }
 
     override fun reloadPagesContainingScript(project: Project, file: VirtualFile) {
-        // A single processor is built with the first process that has a VM and is then reused for
-        // all processes. Its overridden method, however, reloads through the VM captured at
-        // creation.
-        var processor: FileScriptProcessor? = null
+        // Each process that has a VM gets a processor of its own, which reloads through that VM.
         for (debugProcess in getBrowserChromeDebugProcesses(project)) {
             val vm = debugProcess.mainVm ?: continue
-            if (processor == null) {
-                // Reloads the page as soon as a script of the file is found
-                processor = object : FileScriptProcessor(debugProcess, vm) {
-                    override fun processScript(script: Script, file: VirtualFile): Boolean {
-                        if (vm is WipVm) {
-                            reloadPage(vm.commandProcessor)
-                        }
-                        // Returning false stops at the first matching script, so each match
-                        // triggers at most one reload.
-                        return false
+            // Reloads the page as soon as a script of the file is found
+            val processor = object : FileScriptProcessor(debugProcess, vm) {
+                override fun processScript(script: Script, file: VirtualFile): Boolean {
+                    if (vm is WipVm) {
+                        reloadPage(vm.commandProcessor)
                     }
+                    // Returning false stops at the first matching script, so each match
+                    // triggers at most one reload.
+                    return false
                 }
-                processor.reset(file)
             }
+            processor.reset(file)
             // forEachScript still visits every script. Scripts that come after a match are
-            // filtered by the processor's own state, which reset(file) cleared once before the
-            // loop.
+            // filtered by the processor's own state, which reset(file) cleared before the walk.
             vm.scriptManager.forEachScript { script: Script ->
-                processor!!.process(script)
+                processor.process(script)
             }
         }
     }

@@ -265,7 +265,9 @@ class ApplicationInspectorImpl : ApplicationInspector() {
     // Removing the entry on dispose stops a disposed VM from staying reachable through the map.
     Disposer.register(parent, object : Disposable {
       override fun dispose() {
-        vmToStylesheetsCache.remove(vm)
+        synchronized (vmToStylesheetsCache) {
+          vmToStylesheetsCache.remove(vm)
+        }
       }
     })
     // CssEventHandler responds to stylesheet and frame events for this command processor; it is
@@ -325,25 +327,20 @@ class ApplicationInspectorImpl : ApplicationInspector() {
   }
 
   override fun reloadPagesContainingScript(project: Project, file: VirtualFile) {
-    // One processor is built for the first VM and then reused for every process; it keeps the
-    // first VM and process it was made with.
-    var processor: FileScriptProcessor? = null
+    // Each VM gets a processor of its own, made with that VM and its process.
     getChromiumDebugProcesses(project).forEach {
       val vm = it.vm ?: return@forEach
-      if (processor == null) {
-        // reloads the page once a script of the file is found
-        processor = object : FileScriptProcessor(vm, it) {
-          override fun processScript(script: Script): Boolean {
-            ChromeDebugProcess.reloadPage((vm as WipVm).commandProcessor)
-            // Returning false stops the loop, so the page reloads at most once for each VM walk.
-            return false
-          }
+      // reloads the page once a script of the file is found
+      val processor = object : FileScriptProcessor(vm, it) {
+        override fun processScript(script: Script): Boolean {
+          ChromeDebugProcess.reloadPage((vm as WipVm).commandProcessor)
+          // Returning false stops the loop, so the page reloads at most once for each VM walk.
+          return false
         }
-        processor!!.reset(file)
       }
-      // The processor sends reload commands through the first VM it captured, even while it walks
-      // the scripts of a later VM.
-      vm.scriptManager.forEachScript(processor!!)
+      processor.reset(file)
+      // The processor sends reload commands through the VM whose scripts it walks.
+      vm.scriptManager.forEachScript(processor)
     }
   }
 
