@@ -278,7 +278,8 @@ class ApplicationInspectorImpl : ApplicationInspector() {
     var processor: FileScriptProcessor? = null
     for (debugProcess in getBrowserChromeDebugProcesses(project)) {
       val vm = debugProcess.mainVm ?: continue
-      // Each process that has a main VM gets a processor of its own, which reloads that process's page.
+      // Each process that has a main VM gets a processor of its own, which reloads that process's
+      // page.
       if (processor?.debugProcess != debugProcess) {
         processor = object : FileScriptProcessor(debugProcess) {
           override fun onScriptFound(script: Script) {
