@@ -8,9 +8,7 @@ class ActiveVmIterator(private val processes: List<ChromeDebugProcess>) : Abstra
   private var index = 0
 
   override fun computeNext(): JbWipVm? {
-    // The loop condition returns endOfData() once every process is consumed, so the trailing null
-    // is never reached.
-    while (if (index != processes.size) true else return endOfData()) {
+    while (index != processes.size) {
       // Processes whose vm is not a JbWipVm, including null, are skipped rather than ending
       // iteration.
       val vm = processes[index++].connection.vm as? JbWipVm
@@ -18,6 +16,6 @@ class ActiveVmIterator(private val processes: List<ChromeDebugProcess>) : Abstra
         return vm
       }
     }
-    return null
+    return endOfData()
   }
 }

@@ -35,7 +35,7 @@ private fun getActiveWipVmIterator(project: Project): Iterator<WipVm> {
   }
 
   val processes = getChromiumDebugProcesses(project)
-  return if (processes.isEmpty()) EmptyIterator.getInstance() else ActiveVmIterator2(processes)
+  return if (processes.isEmpty()) EmptyIterator.getInstance() else ActiveWipVmIterator(processes)
 }
 
 private fun <T : DebugProcessImpl<*>> processDebugProcesses(project: Project, aClass: KClass<T>, consumer: (T, Vm, UpdatePolicy) -> Unit) {
