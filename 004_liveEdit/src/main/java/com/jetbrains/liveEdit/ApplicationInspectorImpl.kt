@@ -40,7 +40,7 @@ internal fun getActiveWipVmIterator(project: Project): Iterator<WipVm> {
   if (project.isDisposed) return EmptyIterator.getInstance()
 
   val processes = getChromiumDebugProcesses(project)
-  return if (processes.isEmpty()) EmptyIterator.getInstance() else ActiveVmIterator2(processes)
+  return if (processes.isEmpty()) EmptyIterator.getInstance() else ActiveWipVmIterator(processes)
 }
 
 internal fun <T : DebugProcessImpl<*>> processDebugProcesses(project: Project, aClass: KClass<T>, consumer: (T, Vm, UpdateConfiguration) -> Unit) {
