@@ -36,7 +36,7 @@ import com.jetbrains.browserConnection.BrowserConnectionManager;
 import com.jetbrains.liveEdit.highlighting.ElementHighlighter;
 import com.jetbrains.liveEdit.rangeValue.RangeValueSynchronizer;
 import com.jetbrains.liveEdit.rangeValue.RangeValueSynchronizerFactory;
-import com.jetbrains.liveEdit.update.ApplicationUpdater_2Kt;
+import com.jetbrains.liveEdit.update.ApplicationUpdaterUtilKt;
 import com.jetbrains.liveEdit.update.UpdateConfiguration;
 
 import gnu.trove.THashSet;
@@ -356,7 +356,7 @@ public class LiveEditManager implements StartupActivity, DumbAware {
   @NotNull
   public static Stream<UpdateConfiguration> getActiveConfigurations(@NotNull Project project) {
     return XDebuggerManager.getInstance(project).getDebugProcesses(XDebugProcess.class).stream()
-      .map(ApplicationUpdater_2Kt::getUpdateConfiguration)
+      .map(ApplicationUpdaterUtilKt::getUpdateConfiguration)
       .filter(configuration -> configuration != null && configuration.getPolicy() != UpdatePolicy.DISABLED);
   }
 

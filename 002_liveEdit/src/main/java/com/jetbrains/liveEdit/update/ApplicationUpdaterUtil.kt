@@ -103,7 +103,7 @@ internal fun setScriptSource(text: CharSequence, script: Script, vm: Vm, file: V
 
     task.callback.setError(error)
     if (!message.isNullOrEmpty()) {
-      warn(message!!, debugProcess, null)
+      warn(message, debugProcess, null)
     }
     // A queued newer text is sent only after the failed task was removed from the map, so the
     // retry starts a fresh task instead of attaching to the finished one.
@@ -212,7 +212,7 @@ fun warn(@Nls(capitalization = Nls.Capitalization.Sentence) message: String, deb
 
 fun doUpdate(files: List<VirtualFile>, debugProcess: JavaScriptDebugProcess<*>): Promise<*> {
   val ext = PsiSynchronizer.EP_NAME.findExtension(JavaScriptSynchronizer::class.java)!!
-    return ApplicationUpdater().doUpdate(files, debugProcess, debugProcess.mainVm!!, ext as InSingleFileBasedSynchronizer, null)
+  return ApplicationUpdater().doUpdate(files, debugProcess, debugProcess.mainVm!!, ext, null)
 }
 
 fun notifyAboutUpdates(debugProcess: JavaScriptDebugProcess<*>, updatedFromFlush: Set<PsiElement>, updatedScripts: UpdateResult, updatedStylesheets: UpdateResult, logOnly: Boolean) {
