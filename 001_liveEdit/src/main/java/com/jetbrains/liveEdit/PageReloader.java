@@ -17,16 +17,14 @@ import org.jetbrains.annotations.Nullable;
 public final class PageReloader {
   @NotNull
   public static Runnable createReloadBelongsToProject(@NotNull PsiElement element, boolean showBalloon) {
-    Runnable runnable = createReloadBelongsToProject(element, null, showBalloon);
-    return runnable;
+    return createReloadBelongsToProject(element, null, showBalloon);
   }
 
   @NotNull
   public static Runnable createReloadBelongsToProject(@NotNull PsiElement element, @Nullable String onlyWithUpdateSelector, boolean showBalloon) {
     Project project = element.getProject();
-    Runnable runnable = createSaveTask(element.getContainingFile().getViewProvider().getVirtualFile(), project, domTask(project, onlyWithUpdateSelector),
+    return createSaveTask(element.getContainingFile().getViewProvider().getVirtualFile(), project, domTask(project, onlyWithUpdateSelector),
             showBalloon);
-    return runnable;
   }
 
   public static void save(List<PsiFile> files, Condition<List<PsiFile>> selectFiles, Runnable callback) {
@@ -63,7 +61,7 @@ public final class PageReloader {
   @NotNull
   private static Runnable createSaveTask(@NotNull VirtualFile file, @NotNull Project project, @NotNull Runnable callback,
                                          boolean showBalloon) {
-    Runnable runnable = () -> {
+    return () -> {
       // The task may run later on the EDT, after the project has closed; then nothing is saved or
       // reloaded.
       if (project.isDisposed()) {
@@ -83,8 +81,6 @@ public final class PageReloader {
           .onSuccess(it -> callback.run());
       }
     };
-
-    return runnable;
   }
 
   private static void saveFiles(final List<PsiFile> files, final Runnable callback, boolean showBalloon,

@@ -126,9 +126,8 @@ public class LiveEditManager implements StartupActivity, DumbAware {
         alarmRequested = false;
         pendingElements.clear();
 
-        Runnable task;
         for (PsiSynchronizer synchronizer : PsiSynchronizer.EP_NAME.getExtensions()) {
-          task = synchronizer.flushSyncTask();
+          Runnable task = synchronizer.flushSyncTask();
           if (task != null) {
             if (tasks == null) {
               tasks = new SmartList<Runnable>();
@@ -385,11 +384,8 @@ public class LiveEditManager implements StartupActivity, DumbAware {
     }
 
     private void update(final TreeChangeEvent event) {
-      PsiElement rootElement = event.getRootElement().getPsi();
-      // The cast happens before the null check; a null root passes through the cast and is
-      // rejected on the next line.
-      PsiFile root = (PsiFile)rootElement;
-      if (rootElement == null || !root.isPhysical()) {
+      PsiFile root = (PsiFile)event.getRootElement().getPsi();
+      if (root == null || !root.isPhysical()) {
         return;
       }
       VirtualFile file = root.getViewProvider().getVirtualFile();

@@ -18,8 +18,8 @@ class LiveEditUnloadListener : DynamicPluginListener {
       if (extensionsMap != null) {
         // A plugin counts as contributing if either extension point lists at least one entry; a
         // missing key or empty list counts as none.
-        val updateExtensions = extensionsMap[UpdateConfigurationProvider.EP_NAME.name] as MutableList<*>?
-        val psiExtensions = extensionsMap[PsiSynchronizer.EP_NAME.name] as MutableList<*>?
+        val updateExtensions = extensionsMap[UpdateConfigurationProvider.EP_NAME.name]
+        val psiExtensions = extensionsMap[PsiSynchronizer.EP_NAME.name]
 
         (updateExtensions != null && updateExtensions.size > 0) || (psiExtensions != null && psiExtensions.size > 0)
       } else {

@@ -95,14 +95,12 @@ public abstract class FileBasedSynchronizer extends PsiSynchronizer {
     CharSequence value = viewProvider.getContents();
     if (lineSeparator.equals("\n")) {
       // Contents other than ImmutableText are copied into a String.
-      CharSequence sequence = value instanceof ImmutableText ? value : value.toString();
-      return sequence;
+      return value instanceof ImmutableText ? value : value.toString();
     }
     // For example, with "\r\n" the text "a\nb" becomes "a\r\nb". If nothing was converted, the
     // same object comes back and gets the same String copy.
     CharSequence result = StringUtilRt.convertLineSeparators(value, lineSeparator);
-    CharSequence sequence = result == value && !(value instanceof ImmutableText) ? result.toString() : result;
-    return sequence;
+    return result == value && !(value instanceof ImmutableText) ? result.toString() : result;
   }
 
   private Condition<List<PsiFile>> isPsiFileModifiedOrContainsError;
@@ -132,8 +130,7 @@ public abstract class FileBasedSynchronizer extends PsiSynchronizer {
         }
       };
     }
-    Condition<List<PsiFile>> condition = isPsiFileModifiedOrContainsError;
-    return condition;
+    return isPsiFileModifiedOrContainsError;
   }
 
   /**

@@ -46,8 +46,8 @@ class UpdateRunningApplicationAction : AnAction(
 
     // The first provider that supports the profile decides the text, and the action stays visible
     // but disabled while no debug session is current.
-    for (enabledCheck in updateConfigurationProviders) {
-      if (enabledCheck.isSupported(profile)) {
+    for (provider in updateConfigurationProviders) {
+      if (provider.isSupported(profile)) {
         presentation.setText(LiveEditBundle.message("update.profile", profile.name))
         presentation.setVisible(true)
         presentation.setEnabled(getDebugProcess(project) != null)

@@ -138,8 +138,7 @@ class ApplicationUpdater {
     }
     // The result lists all given files once every executor promise resolves, not just the ones
     // whose scripts matched.
-    val promise = totalResult.all().then { UpdateResult(HashSet(files)) }
-    return promise
+    return totalResult.all().then { UpdateResult(HashSet(files)) }
   }
 
   private fun getState(debugProcess: XDebugProcess): UpdateState {
@@ -183,8 +182,7 @@ class ApplicationUpdater {
     else {
       // The result holds only files for which a matching script was found and updated; a file with
       // no loaded script is left out.
-      val promise = processor.totalResult.collectResults().then { results -> UpdateResult(results.mapTo(HashSet()) { it.file }) }
-      return promise
+      return processor.totalResult.collectResults().then { results -> UpdateResult(results.mapTo(HashSet()) { it.file }) }
     }
   }
 

@@ -59,7 +59,6 @@ import javax.swing.event.AncestorEvent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.debugger.Vm;
 import org.jetbrains.debugger.connection.VmConnection;
-import org.jetbrains.jsonProtocol.Request;
 import org.jetbrains.wip.EventHandler;
 import org.jetbrains.wip.EventMap;
 import org.jetbrains.wip.WipCommandProcessor;
@@ -449,7 +448,7 @@ public class ElementsView implements Disposable {
 
   void requestChildNodes(int id) {
     // Depth -1 asks for the whole subtree under the node, not just direct children.
-    commandProcessor.send((Request)new RequestChildNodes(id).depth(-1));
+    commandProcessor.send(new RequestChildNodes(id).depth(-1));
   }
 
   static void appendAttributeValue(String value, StringBuilder builder) {

@@ -93,11 +93,8 @@ class ApplicationUpdater {
           text = updateConfiguration.preprocessSource(text)
         }
         totalResult.add(setScriptSource(text, script, vm, file!!, debugProcess, state))
-        return true
       }
-      else {
-        return true
-      }
+      return true
     }
   }
 
@@ -189,7 +186,7 @@ class ApplicationUpdater {
       // files and sources are parallel: sources[i] belongs to files[i], so collectSources must
       // return one entry per file in the same order.
       for (i in files.indices) {
-        totalResult.addAll(setSourceExecutor.execute(files.get(i), sources[i]))
+        totalResult.addAll(setSourceExecutor.execute(files[i], sources[i]))
       }
       return all(totalResult).then<UpdateResult> { UpdateResult(HashSet(files)) }
     }
@@ -219,7 +216,7 @@ class ApplicationUpdater {
     for (i in files.indices) {
       // One processor is reused across all files; reset switches it to the next file while results
       // keep accumulating in totalResult.
-      processor.reset(files.get(i))
+      processor.reset(files[i])
       processor.source = sources[i]
       vm.scriptManager.forEachScript { processor.process(it) }
     }
