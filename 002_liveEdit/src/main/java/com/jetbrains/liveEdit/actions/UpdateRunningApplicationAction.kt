@@ -38,8 +38,8 @@ class UpdateRunningApplicationAction : AnAction(
     if (profile == null) {
       // The suffix is left off in WebStorm; elsewhere it is added after a space, so the text tells
       // the user which kind of application is updated.
-      val ws = if (PlatformUtils.isWebStorm()) "" else ' ' + LiveEditBundle.message("update.application.ws.suffix")
-      presentation.setText(LiveEditBundle.message("update.application", ws))
+      val suffix = if (PlatformUtils.isWebStorm()) "" else ' ' + LiveEditBundle.message("update.application.ws.suffix")
+      presentation.setText(LiveEditBundle.message("update.application", suffix))
       presentation.setEnabledAndVisible(!XDebuggerManager.getInstance(project).getDebugProcesses(JavaScriptDebugProcess::class.java).isEmpty())
       return
     }

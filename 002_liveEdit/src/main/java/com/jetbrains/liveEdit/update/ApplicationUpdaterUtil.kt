@@ -211,8 +211,8 @@ fun warn(@Nls(capitalization = Nls.Capitalization.Sentence) message: String, deb
 }
 
 fun doUpdate(files: List<VirtualFile>, debugProcess: JavaScriptDebugProcess<*>): Promise<*> {
-  val ext = PsiSynchronizer.EP_NAME.findExtension(JavaScriptSynchronizer::class.java)!!
-  return ApplicationUpdater().doUpdate(files, debugProcess, debugProcess.mainVm!!, ext, null)
+  val synchronizer = PsiSynchronizer.EP_NAME.findExtension(JavaScriptSynchronizer::class.java)!!
+  return ApplicationUpdater().doUpdate(files, debugProcess, debugProcess.mainVm!!, synchronizer, null)
 }
 
 fun notifyAboutUpdates(debugProcess: JavaScriptDebugProcess<*>, updatedFromFlush: Set<PsiElement>, updatedScripts: UpdateResult, updatedStylesheets: UpdateResult, logOnly: Boolean) {
